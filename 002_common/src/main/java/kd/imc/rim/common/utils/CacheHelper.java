@@ -216,13 +216,12 @@ public class CacheHelper {
      * @param key
      */
     public static void removeAllSetValues(String key) {
-        // Uses the key as given, without the tenant/account prefix, unlike the other set methods,
-        // so it only matches keys passed in already fully qualified.
-        String[] setValues = cache.getSetValues(key);
+        String fullKey = getFullCacheKey(key);
+        String[] setValues = cache.getSetValues(fullKey);
         if (setValues == null || setValues.length == 0) {
             return;
         }
-        cache.removeSetValues(key, cache.getSetValues(key));
+        cache.removeSetValues(fullKey, setValues);
     }
 
     /**

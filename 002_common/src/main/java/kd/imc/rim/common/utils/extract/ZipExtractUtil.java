@@ -74,10 +74,12 @@ public class ZipExtractUtil {
                 if (ze.isDirectory()) {
                     continue;
                 }
+                StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = br.readLine()) != null) {
-                    result.put(ze.getName(), line);
+                    sb.append(line).append('\n');
                 }
+                result.put(ze.getName(), sb.toString());
             }
         } catch (Exception e) {
             logger.error("zip解析失败", e);

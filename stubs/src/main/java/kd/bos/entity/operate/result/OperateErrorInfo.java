@@ -1,0 +1,35 @@
+// Stand-in for the platform's operation error line (level, title, message), shown by the form's operation result.
+package kd.bos.entity.operate.result;
+
+import kd.bos.entity.validate.ErrorLevel;
+
+public class OperateErrorInfo {
+
+    private ErrorLevel level;
+    private String title;
+    private String message;
+
+    public ErrorLevel getLevel() {
+        return level;
+    }
+
+    public void setLevel(ErrorLevel level) {
+        this.level = level;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}

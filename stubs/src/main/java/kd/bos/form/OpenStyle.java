@@ -1,0 +1,15 @@
+// Stand-in for the platform's forms: how a form is opened.
+package kd.bos.form;
+
+public class OpenStyle {
+
+    private ShowType showType;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+}

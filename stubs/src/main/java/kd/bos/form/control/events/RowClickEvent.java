@@ -1,0 +1,18 @@
+// Stand-in for the platform's forms: a row of an entry was clicked.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class RowClickEvent extends EventObject {
+
+    private final int row;
+
+    public RowClickEvent(Object source, int row) {
+        super(source);
+        this.row = row;
+    }
+
+    public int getRow() {
+        return row;
+    }
+}
