@@ -223,7 +223,7 @@ public abstract class ExcelInvoiceImportUtil {
                 String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(exportFileName, fin, timeout);
                 excelImportResult.put("resolve_status", "2");
                 excelImportResult.put("url", url);
-                excelImportResult.put("export_file_name", url);
+                excelImportResult.put("export_file_name", exportFileName);
                 CacheHelper.put(fileId, excelImportResult.toJSONString(), timeout);
                 logger.info("统计确认、抵扣和不抵扣导入，字段校验，耗时: {}", System.currentTimeMillis() - startTime);
             }
