@@ -53,6 +53,7 @@ public class UnCheckListCheckTask implements Callable<JSONObject> {
 
     @Override
     public JSONObject call() throws Exception {
+        RequestContext.copyAndSet(ctx);
         // A null record returns error code 0001 before any check or database work happens.
         if(null == unCheckObject){
             return ResultContant.createJSONObject("0001", ResManager.loadKDString("数据为空", "UnCheckListCheckTask_0", "imc-rim-common"));
@@ -86,7 +87,7 @@ public class UnCheckListCheckTask implements Callable<JSONObject> {
         Map<String, Object> extMap = Maps.newHashMap();
         extMap.put("orgId", orgId);
         // 查询纳税人识别号
-        String taxNo = TenantUtils.getTaxNoByOrgId(RequestContext.get().getOrgId());
+        String taxNo = TenantUtils.getTaxNoByOrgId(orgId);
         extMap.put("taxNo", taxNo);
         extMap.put("eid", RequestContext.get().getUserId());
         checkParam.setExtMap(extMap);

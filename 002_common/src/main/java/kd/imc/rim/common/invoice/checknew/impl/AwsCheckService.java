@@ -169,7 +169,7 @@ public class AwsCheckService implements CheckService {
 		if(type==null){
 			return true;
 		}
-		Long invoiceType = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(type+"");
+		Long invoiceType = type;
      	boolean isUsedCar = InputInvoiceTypeEnum.USEDCAR_INVOICE.getCode().equals(invoiceType);
      	boolean isElectric = InputInvoiceTypeEnum.ELECTRIC_ORDINARY.getCode().equals(invoiceType)
 				|| InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode().equals(invoiceType)

@@ -12,6 +12,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.checknew.CheckService;
 import kd.imc.rim.common.invoice.checknew.model.CheckParam;
@@ -75,18 +76,26 @@ public class LqCheckService implements CheckService {
 				String checkResult = result.getString("data");
 				JSONObject data = JSON.parseObject(checkResult);
 				// If data, returncode or the payload is missing or malformed, the result drops
-				// through to the failure text. An exception from parsing or decoding also sets the
-				// failure flag.
+				// through to the failure text, as does an exception from parsing or decoding.
 				if (data.getString("returncode").equals("00")) {
 					// 查验结果信息为Base64编码的GZip数据
 					String cyjg = data.getString("cyjgxx");
 					if (StringUtils.isNotEmpty(cyjg)) {
 						JSONObject cyjgObj = JSONObject
 								.parseObject(CompressHelper.decodeBase64AndGZip(cyjg));
+						// As in the Aws flow, a cache hit must still match the request, and only a
+						// fresh result is saved to the cache.
+						if (cache && !checkCache(checkParam, cyjgObj)) {
+							finalResult.setErrcode("1005");
+							finalResult.setDescription(ResManager.loadKDString("发票不规范，请检查必填字段是否正确", "AwsCheckService_1",
+									"imc-rim-common", new Object[0]));
+							return finalResult;
+						}
+						if (!cache) {
+							saveReultToDb(checkParam, result, "LqCheckService");
+						}
 						String itemsKey = "hwxx";
 						Object entity = ConvertFieldUtil.convertCheckEntityByInvoiceType(checkParam.getInvoiceType(), cyjgObj, itemsKey);
-						// This is the only success exit. Unlike the Aws flow, nothing here saves
-						// to the cache or checks cached hits.
 						finalResult.setDescription(result.getString("description"));
 						finalResult.setData(entity);
 						return finalResult;
@@ -94,14 +103,16 @@ public class LqCheckService implements CheckService {
 				}
 			} catch (Exception e) {
 				logger.info("乐企查验失败：{}", e);
-				failFlag = true;
+			}
+			// Reaching here the check itself failed, so the transport's success code must not remain.
+			failFlag = true;
+			if (ErrorType.SUCCESS.getCode().equals(finalResult.getErrcode())) {
+				finalResult.setErrcode(ErrorType.FAIL.getCode());
 			}
 		} else {
 			failFlag = true;
 			finalResult.setErrcode("9999");
 		}
-		// When returncode is not "00" and nothing threw, failFlag stays false and the description
-		// is left unset.
 		if (failFlag) {
 			String msg = String.format(
 					ResManager.loadKDString("查验失败%1$s", "AwsCheckService_0", "imc-rim-common", new Object[0]),

@@ -48,11 +48,17 @@ public class FpzsServiceOpenApiImpl extends FpzsOpenApiService {
                 case "queryInvoice":
                 case "queryAttach":
                 case "editInvoice":
-                case "deleteInvoice":
                 case "deleteVoucher":
                 case "delete":
                 case "deleteAttach":
+                case "dapVoucherWriteBack":
+                case "outInvoiceApply":
+                case "outInvoiceDownloadResult":
+                case "stopInvoiceDownload":
                     return common(request, method, "Map");
+                case "query":
+                    return query(request);
+                case "deleteInvoice":
                 case "signInvoice":
                 case "unSignInvoice":
                     // List-typed dispatch parses the parameter as an array rather than an object.
@@ -144,6 +150,13 @@ public class FpzsServiceOpenApiImpl extends FpzsOpenApiService {
         apiResult.setErrorCode("0000");
         apiResult.setData(list);
         return apiResult;
+    }
+
+    private ApiResult query(FpzsServiceOpenApiRequest request) {
+        JSONObject param = getJSONObject(request.getReqParam());
+        JSONArray serials = param.getJSONArray("param");
+        return createApiResult(new FpzsLocalService().query(serials == null ? null : serials.toJavaList(String.class),
+                param.getString("resource"), param.getString("orgType")));
     }
 
     private ApiResult save(FpzsServiceOpenApiRequest request) {

@@ -231,8 +231,7 @@ public class FpzsPluginRemoteService extends AbstractFpzsPluginService {
 			// The local path is recorded against the remote file id only when a remote URL was
 			// obtained, yet the entry is added to the list even when it is empty.
 			if (StringUtils.isNotEmpty(remoteUrl)) {
-				FileUtils.saveFilePath(remoteUrl, strUrl, FileUtils.getFileId(remoteUrl),
-						FileUtils.getFileType(fileName));
+				FileUtils.saveFilePath(remoteUrl, strUrl, FileUtils.getFileId(remoteUrl), fileFormat);
 			}
 
 			JSONObject json = new JSONObject();

@@ -57,9 +57,7 @@ public class InputLocalService extends AbstractInputService {
     @Override
     public Map<String, Object> invoiceRecognitionCheck(Map<String, Object> param) {
         String json = SerializationUtils.toJsonString(param);
-        // The already-serialized string is serialized a second time before parsing, so the parse
-        // input is the JSON text of a string, not of the map.
-        JSONObject data = JSONObject.parseObject(SerializationUtils.toJsonString(json));
+        JSONObject data = JSONObject.parseObject(json);
         ApiResult result = null;
         // Failures are folded into an ApiResult instead of thrown: MsgException keeps its own
         // error code, anything else gets "9999", and both carry an empty array as data so callers

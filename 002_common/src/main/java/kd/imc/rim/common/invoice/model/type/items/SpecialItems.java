@@ -21,7 +21,7 @@ public class SpecialItems {
      * The check keys include "xmmc" alongside the code keys, so a value under that key also lands
      * in goodsCode.
      */
-    @CheckConvert(keys = {"goodsCode", "taxClassificationCode", "sphfwssflhbb", "spbm", "xmmc"})
+    @CheckConvert(keys = {"goodsCode", "taxClassificationCode", "sphfwssflhbbm", "spbm", "xmmc"})
     @RecognitionConvert(keys = "TaxClassificationCode")  // 商品代码
     private String goodsCode;
 
@@ -35,12 +35,8 @@ public class SpecialItems {
     @RecognitionConvert(keys = {"quantity", "num", "QuantityOfGoodsOrServices"})
     @CheckConvert(keys = {"num", "fpjysl", "sl"})
     private BigDecimal num;  // 商品数量
-    /**
-     * Recognition also lists "AmountExcludingTax" here, the same key that feeds detailAmount, so
-     * that source value can land in both fields.
-     */
     @CheckConvert(keys = {"taxRate", "taxrate", "slv"})
-    @RecognitionConvert(keys = {"tax_rate", "taxRate", "TaxRate", "AmountExcludingTax"})
+    @RecognitionConvert(keys = {"tax_rate", "taxRate", "TaxRate"})
     private BigDecimal taxRate;  // 税率
     /**
      * Unit is recognised only from "UnitOfGoodsOrServices"; a plain "unit" key from recognition is
