@@ -89,11 +89,12 @@ public class LqHeaderInvoiceDownServiceImpl extends InvoiceDownService {
         param.put("zzrq", DateUtils.format(endDate, "yyyyMMdd"));
 
         JSONObject resultJson = ResultContant.createSuccessJSONObject();
-        // currpage is reset to "1" for every type because downSurplusInvoice leaves the shared
-        // param at its last page. Only the last type's result is returned, so an earlier failure
+        // currpage and scrollId are reset for every type because downSurplusInvoice leaves the shared
+        // param at its last page and scroll. Only the last type's result is returned, so an earlier failure
         // is hidden.
         for (String invoiceType : invoiceTypes) {
             param.put("currpage", "1");
+            param.remove("scrollId");
             resultJson = downHeaderInvoice(invoiceType, orgId, taxNo, beginDate, param);
         }
         return resultJson;
