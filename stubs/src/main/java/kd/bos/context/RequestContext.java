@@ -46,10 +46,6 @@ public class RequestContext {
         defaults = copy(ctx);
     }
 
-    public static RequestContext getDefault() {
-        return copy(defaults);
-    }
-
     private static RequestContext copy(RequestContext src) {
         RequestContext ctx = new RequestContext();
         ctx.tenantId = src.tenantId;

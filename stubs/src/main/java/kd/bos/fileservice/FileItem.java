@@ -1,22 +1,16 @@
-// Stand-in for the platform's file to store: its name, the path it goes to and its content.
+// Stand-in for the platform's file to store: the path it goes to and its content (the name is not kept).
 package kd.bos.fileservice;
 
 import java.io.InputStream;
 
 public class FileItem {
 
-    private final String fileName;
     private final String path;
     private final InputStream inputStream;
 
     public FileItem(String fileName, String path, InputStream inputStream) {
-        this.fileName = fileName;
         this.path = path;
         this.inputStream = inputStream;
-    }
-
-    public String getFileName() {
-        return fileName;
     }
 
     public String getPath() {

@@ -13,8 +13,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -25,43 +23,22 @@ import kd.bos.fileservice.FileServiceFactory;
 
 final class Attachments {
 
-    private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
-    private static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
-
     private Attachments() {
     }
 
     /** multipart/form-data with a file part -> {status:"success", url:<stored path>}, else {status:"fail", message}. */
     static void upload(HttpExchange ex) throws IOException {
-        byte[] body = Host.body(ex);
-        Matcher b = BOUNDARY.matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
         JSONObject json = new JSONObject();
-        if (b.find()) {
-            byte[] delimiter = ("\r\n--" + b.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-            // parts follow each "--boundary"; the body opens with one, so a CRLF is put before it
-            byte[] data = new byte[body.length + 2];
-            data[0] = '\r';
-            data[1] = '\n';
-            System.arraycopy(body, 0, data, 2, body.length);
-            for (int start = indexOf(data, delimiter, 0); start >= 0; ) {
-                int next = indexOf(data, delimiter, start + delimiter.length);
-                int headEnd = indexOf(data, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-                if (next < 0 || headEnd < 0 || headEnd > next) {
-                    break;
-                }
-                String head = new String(data, start, headEnd - start, StandardCharsets.UTF_8);
-                Matcher name = FILENAME.matcher(head);
-                if (name.find() && !name.group(1).isEmpty()) {
-                    String fileName = Path.of(name.group(1).replace('\\', '/')).getFileName().toString();
-                    String path = "/rim/upload/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + '/'
-                            + UUID.randomUUID().toString().replace("-", "") + '/' + fileName;
-                    InputStream in = new ByteArrayInputStream(data, headEnd + 4, next - headEnd - 4);
-                    json.put("status", "success");
-                    json.put("url", FileServiceFactory.getAttachmentFileService().upload(new FileItem(fileName, path, in)));
-                    Host.sendJson(ex, 200, json);
-                    return;
-                }
-                start = next;
+        for (Object[] part : Host.multipart(ex).values()) {
+            if (part[0] != null && !((String) part[0]).isEmpty()) {
+                String fileName = Path.of(((String) part[0]).replace('\\', '/')).getFileName().toString();
+                String path = "/rim/upload/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + '/'
+                        + UUID.randomUUID().toString().replace("-", "") + '/' + fileName;
+                InputStream in = new ByteArrayInputStream((byte[]) part[1]);
+                json.put("status", "success");
+                json.put("url", FileServiceFactory.getAttachmentFileService().upload(new FileItem(fileName, path, in)));
+                Host.sendJson(ex, 200, json);
+                return;
             }
         }
         json.put("status", "fail");
@@ -121,18 +98,5 @@ final class Attachments {
             default:
                 return "application/octet-stream";
         }
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 }

@@ -18,6 +18,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -62,13 +63,13 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 /**
- * open: {"formId", "plugin": class name, "customParams": {...}, "caption", "list": bool, "rows": [pk...],
+ * open: {"formId", "plugin": class name, "customParams": {...}, "list": bool, "rows": [pk...],
  * "selectedRows": [pk...], "controls": {"key": "Label|Image|CustomControl|CardEntry|BillList|Control"},
- * "parentPageId", "mainPageId"}. A page opened with parentPageId and no customParams gets the caption and
- * custom params its parent showed that form with. Keys not declared in "controls" are plain controls
+ * "parentPageId", "mainPageId"}. A page opened with parentPageId and no customParams gets the custom params
+ * its parent showed that form with. Keys not declared in "controls" are plain controls
  * (a list page's "billlistap" is a BillList).
  * event: {"pageId", "type", ...}: click {"key"}, itemClick {"key", "itemKey"}, custom {"key", "eventName",
- * "eventArgs"}, rowClick {"key", "row"}, setValue / valueChange {"field", "value", "row"}, closed {"actionId",
+ * "eventArgs"}, rowClick {"key", "row"}, setValue {"field", "value", "row"}, closed {"actionId",
  * "returnData"} or {"childPageId"} (data the child returned), confirm {"callBackId", "result": Yes|No|OK|Cancel},
  * listSelect {"rows": [pk...]}.
  * Both answer the page's cumulative record, "last" (what the call added or changed) and "error" if it failed.
@@ -78,6 +79,10 @@ public class FormHost {
     private static final Log LOG = LogFactory.getLog(FormHost.class);
 
     private static final Map<String, Page> PAGES = new ConcurrentHashMap<>();
+
+    private static final Map<String, Function<String, Control>> CONTROL_TYPES = Map.of("Control", Control::new,
+            "Label", Label::new, "Image", Image::new, "CustomControl", CustomControl::new, "CardEntry", CardEntry::new,
+            "BillList", BillList::new);
 
     public static synchronized JSONObject open(JSONObject req) {
         Page page = null;
@@ -218,25 +223,6 @@ public class FormHost {
         return pks;
     }
 
-    private static Control newControl(String key, String type) {
-        switch (type) {
-            case "Control":
-                return new Control(key);
-            case "Label":
-                return new Label(key);
-            case "Image":
-                return new Image(key);
-            case "CustomControl":
-                return new CustomControl(key);
-            case "CardEntry":
-                return new CardEntry(key);
-            case "BillList":
-                return new BillList(key);
-            default:
-                throw new IllegalArgumentException("unknown control type " + type + " of " + key);
-        }
-    }
-
     /** One open page: its view (a list view when opened as a list), model, page cache and plugin. */
     static class Page implements IListView {
 
@@ -271,15 +257,10 @@ public class FormHost {
             param = list ? new ListShowParameter() : new FormShowParameter();
             param.setFormId(formId);
             FormShowParameter given = parent == null ? null : parent.linkChild(formId, pageId);
-            if (given != null && !req.containsKey("customParams")) {
-                param.setCaption(given.getCaption());
-                param.setCustomParams(given.getCustomParams());
-            }
             if (req.containsKey("customParams")) {
                 param.setCustomParams(req.getJSONObject("customParams"));
-            }
-            if (req.containsKey("caption")) {
-                param.setCaption(req.getString("caption"));
+            } else if (given != null) {
+                param.setCustomParams(given.getCustomParams());
             }
             rows = pks(req.getJSONArray("rows"));
             selected = pks(req.getJSONArray("selectedRows"));
@@ -370,7 +351,6 @@ public class FormHost {
                     break;
                 }
                 case "setValue":
-                case "valueChange":
                     model.setFromClient(req.getString("field"), req.get("value"), req.getInteger("row"));
                     break;
                 case "closed":
@@ -493,7 +473,9 @@ public class FormHost {
         public <T extends Control> T getControl(String key) {
             Control control = controls.get(key);
             if (control == null) {
-                control = newControl(key, controlTypes.getOrDefault(key, "Control"));
+                String type = controlTypes.getOrDefault(key, "Control");
+                check(CONTROL_TYPES.containsKey(type), "unknown control type " + type + " of " + key);
+                control = CONTROL_TYPES.get(type).apply(key);
                 control.setRecorder((what, value) -> controlChanged(key, what, value));
                 controls.put(key, control);
             }

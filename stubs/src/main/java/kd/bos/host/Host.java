@@ -17,10 +17,11 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -43,6 +44,9 @@ public final class Host {
     private static final Log logger = LogFactory.getLog(Host.class);
 
     private static final Map<String, HttpHandler> ROUTES = new ConcurrentHashMap<>();
+    private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)");
+    private static final Pattern NAME = Pattern.compile("\\bname=\"([^\"]*)\"");
+    private static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
 
     private static HttpServer server;
     private static ExecutorService executor;
@@ -83,7 +87,10 @@ public final class Host {
         System.err.println("host listening on " + baseUrl());
     }
 
-    /** Loads the data files and serves on 127.0.0.1:port (0: a free port); answers the port. A running host stops first. */
+    /**
+     * Loads the data files and serves on 127.0.0.1:port (0: a free port); answers the port. A running host stops first;
+     * the calling thread, too, starts over from the new default context.
+     */
     public static synchronized int start(int listenPort, String... dataFiles) throws IOException {
         stop();
         for (String file : dataFiles) {
@@ -97,6 +104,7 @@ public final class Host {
         defaults.setOrgId(ctx.getLongValue("orgId"));
         defaults.setTraceId(ctx.getString("traceId"));
         RequestContext.setDefault(defaults);
+        RequestContext.clear();
         OpenApi.scan();
         registerReplacements();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", listenPort), 0);
@@ -202,20 +210,13 @@ public final class Host {
     private static void runTask(HttpExchange ex) throws IOException {
         JSONObject req = jsonBody(ex);
         JSONObject params = req.getJSONObject("params") == null ? new JSONObject() : req.getJSONObject("params");
-        Object result = null;
         try {
-            Object task = Class.forName(req.getString("task")).getDeclaredConstructor().newInstance();
-            if (task instanceof AbstractTask) {
-                ((AbstractTask) task).execute(RequestContext.get(), params);
-            } else if (task instanceof Callable) {
-                result = ((Callable<?>) task).call();
-            } else {
-                ((Runnable) task).run();
-            }
-        } catch (Exception e) {
+            ((AbstractTask) Class.forName(req.getString("task")).getDeclaredConstructor().newInstance())
+                    .execute(RequestContext.get(), params);
+        } catch (ReflectiveOperationException e) {
             throw unchecked(e);
         }
-        sendJson(ex, 200, result != null ? result : JSON.parseObject("{\"ok\":true}"));
+        sendJson(ex, 200, JSON.parseObject("{\"ok\":true}"));
     }
 
     private static Object mservice(JSONObject req) {
@@ -294,6 +295,28 @@ public final class Host {
             }
         }
         return params;
+    }
+
+    /** The parts of a multipart/form-data body by field name, each {file name (null for a plain field), content}. */
+    public static Map<String, Object[]> multipart(HttpExchange ex) throws IOException {
+        Map<String, Object[]> parts = new LinkedHashMap<>();
+        Matcher boundary = BOUNDARY.matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
+        if (boundary.find()) {
+            String body = new String(body(ex), StandardCharsets.ISO_8859_1);
+            for (String part : body.split(Pattern.quote("--" + boundary.group(1)))) {
+                int split = part.indexOf("\r\n\r\n");
+                String head = split < 0 ? "" : new String(part.substring(0, split).getBytes(StandardCharsets.ISO_8859_1),
+                        StandardCharsets.UTF_8);
+                Matcher name = NAME.matcher(head);
+                if (name.find()) {
+                    Matcher file = FILENAME.matcher(head);
+                    byte[] content = part.substring(split + 4, Math.max(split + 4, part.length() - 2))
+                            .getBytes(StandardCharsets.ISO_8859_1);
+                    parts.put(name.group(1), new Object[] { file.find() ? file.group(1) : null, content });
+                }
+            }
+        }
+        return parts;
     }
 
     public static void send(HttpExchange ex, int status, String contentType, byte[] bytes) throws IOException {

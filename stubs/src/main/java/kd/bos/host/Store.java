@@ -6,10 +6,12 @@ import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -20,7 +22,6 @@ import java.util.regex.Pattern;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -33,6 +34,8 @@ public final class Store {
     private static final Map<String, List<Map<String, Object>>> TABLES = new LinkedHashMap<>();
     private static final Map<String, Map<String, String>> REFS = new HashMap<>();
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?");
+    /** Per thread, the open transactions (innermost first), each with how to undo its writes. */
+    private static final ThreadLocal<Deque<List<Runnable>>> UNDO = ThreadLocal.withInitial(ArrayDeque::new);
     private static JSONObject context = new JSONObject();
     private static long lastId;
 
@@ -137,10 +140,13 @@ public final class Store {
     /** Deletes the matching rows; answers how many. */
     public static synchronized int delete(String entity, QFilter[] filters) {
         int count = 0;
-        Iterator<Map<String, Object>> it = TABLES.getOrDefault(entity, new ArrayList<>()).iterator();
+        List<Map<String, Object>> table = TABLES.getOrDefault(entity, new ArrayList<>());
+        Iterator<Map<String, Object>> it = table.iterator();
         while (it.hasNext()) {
-            if (matches(entity, it.next(), filters)) {
+            Map<String, Object> row = it.next();
+            if (matches(entity, row, filters)) {
                 it.remove();
+                journal(() -> table.add(row));
                 count++;
             }
         }
@@ -203,7 +209,30 @@ public final class Store {
         return out;
     }
 
-    public static synchronized long nextId() {
+    /** Opens a transaction on this thread: end(true) undoes the writes that follow. */
+    public static void begin() {
+        UNDO.get().push(new ArrayList<>());
+    }
+
+    /** Closes the thread's innermost transaction: a rollback undoes its writes, a commit hands them to the outer one. */
+    public static synchronized void end(boolean rollback) {
+        List<Runnable> undo = UNDO.get().pop();
+        for (int i = undo.size() - 1; rollback && i >= 0; i--) {
+            undo.get(i).run();
+        }
+        if (!rollback && !UNDO.get().isEmpty()) {
+            UNDO.get().peek().addAll(undo);
+        }
+    }
+
+    private static void journal(Runnable undo) {
+        List<Runnable> current = UNDO.get().peek();
+        if (current != null) {
+            current.add(undo);
+        }
+    }
+
+    private static synchronized long nextId() {
         return ++lastId;
     }
 
@@ -253,7 +282,7 @@ public final class Store {
         return null;
     }
 
-    public static boolean toBoolean(Object v) {
+    private static boolean toBoolean(Object v) {
         if (v instanceof Boolean) {
             return (Boolean) v;
         }
@@ -322,10 +351,17 @@ public final class Store {
 
     private static void upsert(String entity, Map<String, Object> row) {
         Map<String, Object> old = find(entity, row.get("id"));
+        List<Map<String, Object>> table = TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
         if (old != null) {
+            Map<String, Object> before = new LinkedHashMap<>(old);
+            journal(() -> {
+                old.clear();
+                old.putAll(before);
+            });
             old.putAll(row);
         } else {
-            TABLES.computeIfAbsent(entity, k -> new ArrayList<>()).add(row);
+            journal(() -> table.removeIf(r -> r == row));
+            table.add(row);
         }
     }
 

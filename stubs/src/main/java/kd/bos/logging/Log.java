@@ -9,7 +9,5 @@ public interface Log {
 
     void info(String msg, Throwable t);
 
-    void error(String msg);
-
     void error(String msg, Throwable t);
 }

@@ -34,11 +34,6 @@ public class LogFactory {
         }
 
         @Override
-        public void error(String msg) {
-            write("ERROR", msg, null);
-        }
-
-        @Override
         public void error(String msg, Throwable t) {
             write("ERROR", msg, new Object[] { t });
         }

@@ -53,27 +53,14 @@ public class BusinessDataServiceHelper {
         return rows.length == 0 ? null : rows[0];
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return loadSingle(pk, entityName);
-    }
-
     public static DynamicObject loadSingleFromCache(String entityName, String selectFields, QFilter[] filters) {
         return loadSingle(entityName, selectFields, filters);
     }
 
     /** The rows found, by primary key. */
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        return byPk(load(entityName, null, new QFilter("id", "in", pks).toArray()));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields,
-            QFilter[] filters) {
-        return byPk(load(entityName, selectFields, filters));
-    }
-
-    private static Map<Object, DynamicObject> byPk(DynamicObject[] rows) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject row : rows) {
+        for (DynamicObject row : load(entityName, null, new QFilter("id", "in", pks).toArray())) {
             map.put(row.getPkValue(), row);
         }
         return map;

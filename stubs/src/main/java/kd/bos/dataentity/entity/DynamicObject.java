@@ -89,22 +89,8 @@ public class DynamicObject {
         return Store.toDate(values.get(name));
     }
 
-    public boolean getBoolean(String name) {
-        return Store.toBoolean(values.get(name));
-    }
-
     public LocaleString getLocaleString(String name) {
         return new LocaleString(values.get(name));
-    }
-
-    /** The referenced row (a copy from the Store), or null. */
-    public DynamicObject getDynamicObject(String name) {
-        Object v = values.get(name);
-        if (v == null || v instanceof DynamicObject) {
-            return (DynamicObject) v;
-        }
-        String ref = Store.refEntity(type.getName(), name);
-        return ref == null ? null : Store.get(ref, v);
     }
 
     /** The entry's rows, created empty on first read. */

@@ -1,14 +1,13 @@
-// Stand-in for the platform's transaction entry (TX): hands out handles that record a rollback mark (the
-// in-memory Store is not rolled back), for running this module outside the platform.
+// Stand-in for the platform's transaction entry (TX): opens a transaction of the in-memory Store on this thread, for
+// running this module outside the platform.
 package kd.bos.db.tx;
+
+import kd.bos.host.Store;
 
 public class TX {
 
     public static TXHandle required() {
-        return new TXHandle();
-    }
-
-    public static TXHandle requiresNew() {
+        Store.begin();
         return new TXHandle();
     }
 }

@@ -1,6 +1,8 @@
-// Stand-in for the platform's transaction handle: records whether the work was marked for rollback, for
-// running this module outside the platform.
+// Stand-in for the platform's transaction handle: closing it commits the Store's writes since it opened, or undoes
+// them when the work was marked for rollback, for running this module outside the platform.
 package kd.bos.db.tx;
+
+import kd.bos.host.Store;
 
 public class TXHandle implements AutoCloseable {
 
@@ -10,12 +12,8 @@ public class TXHandle implements AutoCloseable {
         rollback = true;
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
     @Override
     public void close() {
-        // nothing to commit: the Store applies each save at once
+        Store.end(rollback);
     }
 }

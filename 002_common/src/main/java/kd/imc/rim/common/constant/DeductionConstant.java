@@ -29,7 +29,7 @@ public class DeductionConstant {
     private static final int SKSSQ_CACHE_TIMEOUT = 2 * 60 * 60;
 
     /**
-     * 纳税人的收票通道：1税盘 2航信云 3爱信诺 4新电子税局 5乐企 6百望，未配置时为空串
+     * 纳税人的收票通道（DeductServiceFactory 按它创建抵扣服务），未配置时为空串
      */
     public static String getDkType(String taxNo) {
         if (StringUtils.isBlank(taxNo)) {

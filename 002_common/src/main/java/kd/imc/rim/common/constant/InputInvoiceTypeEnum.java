@@ -1,39 +1,37 @@
 package kd.imc.rim.common.constant;
 
 /**
- * 进项发票类型。code 与 DeductEntityEnum、DeductInvoiceTypeEnum 的编码一致；awsType 是发票云识别、查验和下载
- * 接口使用的类型，与 code 编号相同（数电普票 "26"、数电专票 "27"）；lqType 是乐企接口的发票类型（fplx），海关缴款书和代扣代缴
+ * 进项发票类型。code 与 DeductEntityEnum、DeductInvoiceTypeEnum 的编码一致，其文本即发票云识别、查验和下载接口使用的
+ * 类型（awsType，如数电普票 "26"、数电专票 "27"）；lqType 是乐企接口的发票类型（fplx），海关缴款书和代扣代缴
  * 完税凭证走单独的接口，没有 fplx；entity 是按类型存放发票明细的实体。
  */
 public enum InputInvoiceTypeEnum {
-    ORDINARY_ELECTRON(1L, "1", "10", "rim_inv_ordinary"),
-    SPECIAL_ELECTRON(2L, "2", "08", "rim_inv_special"),
-    ORDINARY_PAPER(3L, "3", "04", "rim_inv_ordinary"),
-    SPECIAL_PAPER(4L, "4", "01", "rim_inv_special"),
-    ORDINARY_ROLL(5L, "5", "11", "rim_inv_ordinary"),
-    GENERAL_ELECTRON(6L, "6", null, "rim_inv_general"),
-    AIR_INVOICE(10L, "10", null, "rim_inv_air"),
-    MOTOR_INVOICE(12L, "12", "03", "rim_inv_motor"),
-    USEDCAR_INVOICE(13L, "13", "15", "rim_inv_used_car"),
-    TOLL_ELECTRON(15L, "15", "14", "rim_inv_toll"),
-    HGJKS(21L, "21", null, "rim_inv_customs"),
-    ELECTRIC_ORDINARY(26L, "26", "82", "rim_inv_electric"),
-    ELECTRIC_SPECIAL(27L, "27", "81", "rim_inv_electric"),
-    AIR_ELE_INVOICE(28L, "28", "61", "rim_inv_air_ele"),
-    TRAIN_ELE_INVOICE(29L, "29", "51", "rim_inv_train_ele"),
-    FINANCIAL_INVOICE(30L, "30", null, "rim_inv_financial"),
-    OVERSEA_INVOICE(31L, "31", null, "rim_inv_oversea"),
-    WITHHOLDING(47L, "47", null, "rim_inv_withholding"),
+    ORDINARY_ELECTRON(1L, "10", "rim_inv_ordinary"),
+    SPECIAL_ELECTRON(2L, "08", "rim_inv_special"),
+    ORDINARY_PAPER(3L, "04", "rim_inv_ordinary"),
+    SPECIAL_PAPER(4L, "01", "rim_inv_special"),
+    ORDINARY_ROLL(5L, "11", "rim_inv_ordinary"),
+    GENERAL_ELECTRON(6L, null, "rim_inv_general"),
+    AIR_INVOICE(10L, null, "rim_inv_air"),
+    MOTOR_INVOICE(12L, "03", "rim_inv_motor"),
+    USEDCAR_INVOICE(13L, "15", "rim_inv_used_car"),
+    TOLL_ELECTRON(15L, "14", "rim_inv_toll"),
+    HGJKS(21L, null, "rim_inv_customs"),
+    ELECTRIC_ORDINARY(26L, "82", "rim_inv_electric"),
+    ELECTRIC_SPECIAL(27L, "81", "rim_inv_electric"),
+    AIR_ELE_INVOICE(28L, "61", "rim_inv_air_ele"),
+    TRAIN_ELE_INVOICE(29L, "51", "rim_inv_train_ele"),
+    FINANCIAL_INVOICE(30L, null, "rim_inv_financial"),
+    OVERSEA_INVOICE(31L, null, "rim_inv_oversea"),
+    WITHHOLDING(47L, null, "rim_inv_withholding"),
     ;
 
     private Long code;
-    private String awsType;
     private String lqType;
     private String entity;
 
-    InputInvoiceTypeEnum(Long code, String awsType, String lqType, String entity) {
+    InputInvoiceTypeEnum(Long code, String lqType, String entity) {
         this.code = code;
-        this.awsType = awsType;
         this.lqType = lqType;
         this.entity = entity;
     }
@@ -43,7 +41,7 @@ public enum InputInvoiceTypeEnum {
     }
 
     public String getAwsType() {
-        return awsType;
+        return String.valueOf(code);
     }
 
     public String getLqType() {
@@ -64,7 +62,7 @@ public enum InputInvoiceTypeEnum {
      */
     public static Long getInvoiceTypeByAwsType(String awsType) {
         for (InputInvoiceTypeEnum value : values()) {
-            if (value.awsType.equals(awsType)) {
+            if (value.getAwsType().equals(awsType)) {
                 return value.code;
             }
         }
@@ -76,7 +74,7 @@ public enum InputInvoiceTypeEnum {
      */
     public static String getAwsType(Long code) {
         InputInvoiceTypeEnum value = getByCode(code);
-        return value == null ? null : value.awsType;
+        return value == null ? null : value.getAwsType();
     }
 
     /**
@@ -85,7 +83,7 @@ public enum InputInvoiceTypeEnum {
     public static String getAwsTypeByLqType(String lqType) {
         for (InputInvoiceTypeEnum value : values()) {
             if (value.lqType != null && value.lqType.equals(lqType)) {
-                return value.awsType;
+                return value.getAwsType();
             }
         }
         return "";

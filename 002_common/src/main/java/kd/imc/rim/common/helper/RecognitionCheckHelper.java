@@ -25,9 +25,7 @@ import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.checknew.model.CheckParam;
 import kd.imc.rim.common.invoice.checknew.model.CheckResult;
-import kd.imc.rim.common.invoice.model.ConvertFieldUtil;
 import kd.imc.rim.common.invoice.recognitionnew.task.handle.FileHandleService;
-import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.service.SimplyCheckService;
 import kd.imc.rim.common.utils.BigDecimalUtil;
 import kd.imc.rim.common.utils.CommonUtils;
@@ -92,6 +90,12 @@ public class RecognitionCheckHelper {
     public JSONObject checkAndSave(List<Object> invoices, Long orgId, JSONObject businessParam, JSONObject fileUrls) {
         JSONArray data = new JSONArray();
         JSONArray failData = new JSONArray();
+        JSONObject busiParams = new JSONObject();
+        if (businessParam != null) {
+            busiParams.putAll(businessParam);
+            busiParams.remove("noDealFlag");
+        }
+        busiParams.putAll(fileUrls);
         for (Object entity : invoices) {
             JSONObject invoice = (JSONObject) JSONObject.toJSON(entity);
             Long invoiceType = invoice.getLong("invoiceType");
@@ -100,29 +104,14 @@ public class RecognitionCheckHelper {
                     : invoice.getBigDecimal("invoiceAmount");
             CheckParam checkParam = new CheckParam(invoice.getString("invoiceCode"), invoice.getString("invoiceNo"), invoiceType,
                     CommonUtils.getJsonValue(invoice, Date.class, "invoiceDate"), amount, invoice.getString("checkCode"), totalAmount);
-            CheckResult checkResult = SimplyCheckService.checkInvoice(checkParam, orgId, TenantUtils.getTaxNoByOrgId(orgId));
-            InvoiceSaveService saveService = checkResult == null || !ErrorType.SUCCESS.getCode().equals(checkResult.getErrcode())
-                    ? null : InvoiceSaveService.newInstance(String.valueOf(invoiceType));
-            if (saveService == null) {
-                invoice.put("errcode", checkResult == null ? ErrorType.FAIL.getCode() : checkResult.getErrcode());
-                invoice.put("description", checkResult == null || ErrorType.SUCCESS.getCode().equals(checkResult.getErrcode())
-                        ? ResManager.loadKDString("发票类型不支持保存", "RecognitionCheckHelper_0", "imc-rim-common")
-                        : checkResult.getDescription());
+            CheckResult checkResult = SimplyCheckService.checkInvoiceAndSave(checkParam, orgId, TenantUtils.getTaxNoByOrgId(orgId), busiParams);
+            if (!ErrorType.SUCCESS.getCode().equals(checkResult.getErrcode())) {
+                invoice.put("errcode", checkResult.getErrcode());
+                invoice.put("description", checkResult.getDescription());
                 failData.add(invoice);
                 continue;
             }
-            JSONObject checked = (JSONObject) JSONObject.toJSON(checkResult.getData());
-            if (StringUtils.isEmpty(checked.getString("checkStatus"))) {
-                checked.put("checkStatus", "1");
-            }
-            ConvertFieldUtil.getStandardInvoice(checked);
-            if (businessParam != null) {
-                checked.putAll(businessParam);
-                checked.remove("noDealFlag");
-            }
-            checked.putAll(fileUrls);
-            checked.put("org_id", orgId);
-            saveService.save(checked);
+            JSONObject checked = (JSONObject) checkResult.getData();
             addFileHandle(checked, fileUrls);
             if ("1".equals(checked.getString("isSaleListInvoice"))) {
                 dealInvoiceAttachRelation(checked);

@@ -43,12 +43,7 @@ public class EInvoiceZipXmlDealService {
                 return ResultContant.createJSONObject(ErrorType.PARAM_ERROR.getCode(),
                         ResManager.loadKDString("文件中没有发票xml", "EInvoiceZipXmlDealService_0", "imc-rim-common"));
             }
-            List<Object> invoices = new ArrayList<>(1);
-            JSONArray recognitionArray = new JSONArray();
-            recognitionArray.add(parseInvoiceXml(xml));
-            ConvertFieldUtil.convertRecognitionEntity(invoices, recognitionArray, "items");
-            return new RecognitionCheckHelper().checkAndSave(invoices, orgId, businessParam,
-                    RecognitionCheckHelper.getFileUrls(url, fileName));
+            return checkAndSaveXml(xml, url, fileName, orgId, businessParam);
         } catch (Exception e) {
             logger.error("发票xml解析失败" + fileName, e);
             return ResultContant.createJSONObject(ErrorType.FAIL.getCode(),
@@ -57,10 +52,22 @@ public class EInvoiceZipXmlDealService {
     }
 
     /**
+     * 发票xml解析为一张发票，查验、入库
+     */
+    static JSONObject checkAndSaveXml(String xml, String url, String fileName, Long orgId, JSONObject businessParam) throws Exception {
+        List<Object> invoices = new ArrayList<>(1);
+        JSONArray recognitionArray = new JSONArray();
+        recognitionArray.add(parseInvoiceXml(xml));
+        ConvertFieldUtil.convertRecognitionEntity(invoices, recognitionArray, "items");
+        return new RecognitionCheckHelper().checkAndSave(invoices, orgId, businessParam,
+                RecognitionCheckHelper.getFileUrls(url, fileName));
+    }
+
+    /**
      * 发票xml（数电发票xml、电子会计凭证xbrl）转换为识别数据：末级元素按本地名取值（同名取第一个），含商品名称的元素为一行明细；
      * 票种名称含“专用”时为数电专票，否则为数电普票
      */
-    public static JSONObject parseInvoiceXml(String xml) throws Exception {
+    private static JSONObject parseInvoiceXml(String xml) throws Exception {
         JSONObject invoice = new JSONObject();
         JSONArray items = new JSONArray();
         read(OfdReadUtil.parse(xml.getBytes(StandardCharsets.UTF_8)), invoice, items);

@@ -1,11 +1,8 @@
 package kd.imc.rim.common.service;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -14,7 +11,6 @@ import kd.bos.logging.LogFactory;
 import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.helper.RecognitionCheckHelper;
-import kd.imc.rim.common.invoice.model.ConvertFieldUtil;
 import kd.imc.rim.common.utils.FileUtils;
 import kd.imc.rim.common.utils.ZipUtil;
 import kd.imc.rim.common.utils.extract.OfdExtractUtil;
@@ -39,12 +35,7 @@ public class ElectAccVoucherService {
                 return ResultContant.createJSONObject("0001",
                         ResManager.loadKDString("文件中没有电子会计凭证", "ElectAccVoucherService_0", "imc-rim-common"));
             }
-            JSONArray recognitionArray = new JSONArray();
-            recognitionArray.add(EInvoiceZipXmlDealService.parseInvoiceXml(xbrl));
-            List<Object> invoices = new ArrayList<>(1);
-            ConvertFieldUtil.convertRecognitionEntity(invoices, recognitionArray, "items");
-            return new RecognitionCheckHelper().checkAndSave(invoices, orgId, businessParam,
-                    RecognitionCheckHelper.getFileUrls(url, fileName));
+            return EInvoiceZipXmlDealService.checkAndSaveXml(xbrl, url, fileName, orgId, businessParam);
         } catch (Exception e) {
             logger.error("电子会计凭证处理失败" + fileName, e);
             return ResultContant.createJSONObject(ErrorType.FAIL.getCode(),

@@ -17,6 +17,7 @@ import kd.imc.rim.common.invoice.checknew.model.CheckResult;
 import kd.imc.rim.common.invoice.model.ConvertFieldUtil;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.ImcConfigUtil;
+import kd.imc.rim.common.utils.TenantUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -40,7 +41,7 @@ public class SimplyCheckService {
         }
         extMap.putIfAbsent("orgId", orgId);
         if (StringUtils.isEmpty((String) extMap.get("taxNo"))) {
-            extMap.put("taxNo", taxNo);
+            extMap.put("taxNo", StringUtils.isEmpty(taxNo) ? TenantUtils.getTaxNoByOrgId(orgId) : taxNo);
         }
         return getCheckService().checkInvoice(checkParam);
     }

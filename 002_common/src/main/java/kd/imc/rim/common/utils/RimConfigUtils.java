@@ -18,7 +18,7 @@ public class RimConfigUtils {
     /**
      * 不指定分组时读取的公共分组
      */
-    public static final String DEFAULT_GROUP = "rim_common";
+    private static final String DEFAULT_GROUP = "rim_common";
 
     public static String getConfig(String key) {
         return getConfig(DEFAULT_GROUP, key);

@@ -9,24 +9,12 @@ public class OperateErrorInfo {
     private String title;
     private String message;
 
-    public ErrorLevel getLevel() {
-        return level;
-    }
-
     public void setLevel(ErrorLevel level) {
         this.level = level;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public void setMessage(String message) {

@@ -13,40 +13,20 @@ public class OperationResult {
     private List<Object> successPkIds = new ArrayList<>();
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
-    public boolean isSuccess() {
-        return success;
-    }
-
     public void setSuccess(boolean success) {
         this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public void setMessage(String message) {
         this.message = message;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
     }
 
-    public int getBillCount() {
-        return billCount;
-    }
-
     public void setBillCount(int billCount) {
         this.billCount = billCount;
-    }
-
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
     }
 
     public void setSuccessPkIds(List<Object> successPkIds) {
@@ -55,9 +35,5 @@ public class OperationResult {
 
     public void addErrorInfo(OperateErrorInfo errorInfo) {
         allErrorInfo.add(errorInfo);
-    }
-
-    public List<OperateErrorInfo> getAllErrorInfo() {
-        return allErrorInfo;
     }
 }

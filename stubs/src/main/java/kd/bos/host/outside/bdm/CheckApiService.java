@@ -1,5 +1,5 @@
 // Stand-in for the bdm CheckApiService microservice (the Lq invoice check) that LqCheckService reaches through
-// DispatchServiceHelper: checks against InvoiceRegistry and answers the Lq shape, the check result (cyjgxx) as
+// DispatchServiceHelper: checks against the TaxBureau registry and answers the Lq shape, the check result (cyjgxx) as
 // Base64 of GZip JSON.
 package kd.bos.host.outside.bdm;
 
@@ -12,7 +12,7 @@ import java.util.zip.GZIPOutputStream;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.host.outside.invoicecloud.InvoiceRegistry;
+import kd.bos.host.outside.taxchannel.TaxBureau;
 
 public class CheckApiService {
 
@@ -32,8 +32,8 @@ public class CheckApiService {
             result.put("description", "纳税人识别号为空");
             return result;
         }
-        JSONObject invoice = InvoiceRegistry.find(param.getString("fpdm"), param.getString("fphm"));
-        String reason = invoice == null ? "发票不存在" : InvoiceRegistry.compare(invoice, param.getString("kprq"),
+        JSONObject invoice = TaxBureau.invoice(param.getString("fpdm"), param.getString("fphm"));
+        String reason = invoice == null ? "发票不存在" : TaxBureau.compare(invoice, param.getString("kprq"),
                 param.getBigDecimal("kpje"), param.getString("jym"));
         JSONObject data = new JSONObject();
         data.put("returncode", reason == null ? "00" : "01");

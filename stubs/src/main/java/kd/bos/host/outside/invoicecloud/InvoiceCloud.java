@@ -1,12 +1,11 @@
 // Stand-in for the invoice cloud server that AwsFpyService and AwsRecognitionService call: token, aws_check (checks
-// against InvoiceRegistry), pure_recognition and msg_oversea_invoice_recognition (read what the uploaded file
+// against the TaxBureau registry), pure_recognition and msg_oversea_invoice_recognition (read what the uploaded file
 // carries: an XML invoice, an OFD's XML attachment or page text, a PDF's text). HTTP: POST /invoicecloud/<api>.
 package kd.bos.host.outside.invoicecloud;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,6 +28,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import kd.bos.host.Host;
+import kd.bos.host.outside.taxchannel.TaxBureau;
 
 public final class InvoiceCloud {
 
@@ -59,7 +59,7 @@ public final class InvoiceCloud {
     }
 
     private static JSONObject token(JSONObject req) {
-        String secret = InvoiceRegistry.clientSecret(req.getString("client_id"));
+        String secret = TaxBureau.clientSecret(req.getString("client_id"));
         if (secret == null || !secret.equals(req.getString("client_secret"))) {
             return result("1001", "client_id或client_secret错误", null);
         }
@@ -81,8 +81,8 @@ public final class InvoiceCloud {
     }
 
     private static JSONObject check(JSONObject req) {
-        JSONObject invoice = InvoiceRegistry.find(req.getString("invoiceCode"), req.getString("invoiceNo"));
-        String reason = invoice == null ? "发票不存在" : InvoiceRegistry.compare(invoice, req.getString("invoiceDate"),
+        JSONObject invoice = TaxBureau.invoice(req.getString("invoiceCode"), req.getString("invoiceNo"));
+        String reason = invoice == null ? "发票不存在" : TaxBureau.compare(invoice, req.getString("invoiceDate"),
                 req.getBigDecimal("invoiceMoney"), req.getString("checkCode"));
         if (reason != null) {
             return result(invoice == null ? "1004" : "1006", reason, null);
@@ -94,8 +94,8 @@ public final class InvoiceCloud {
     }
 
     private static JSONObject recognise(HttpExchange ex, boolean oversea) throws IOException {
-        Map<String, byte[]> form = multipart(ex);
-        JSONObject invoice = read(form.get("file"));
+        Object[] file = Host.multipart(ex).get("file");
+        JSONObject invoice = read(file == null ? null : (byte[]) file[1]);
         if (invoice == null || invoice.getString("invoiceNo") == null) {
             return result("1101", "未识别到发票信息", null);
         }
@@ -122,7 +122,7 @@ public final class InvoiceCloud {
     }
 
     /** What the file carries: a PDF's text, an OFD's XML invoice attachment or page text, an XML invoice; else null. */
-    static JSONObject read(byte[] file) {
+    private static JSONObject read(byte[] file) {
         if (file == null) {
             return null;
         }
@@ -220,26 +220,6 @@ public final class InvoiceCloud {
         factory.setNamespaceAware(true);
         return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
                 .getDocumentElement();
-    }
-
-    /** The parts of a multipart/form-data body by name (a file part under its field name). */
-    private static Map<String, byte[]> multipart(HttpExchange ex) throws IOException {
-        Map<String, byte[]> parts = new LinkedHashMap<>();
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(type == null ? "" : type);
-        if (!boundary.find()) {
-            return parts;
-        }
-        String body = new String(Host.body(ex), StandardCharsets.ISO_8859_1);
-        for (String part : body.split(Pattern.quote("--" + boundary.group(1)))) {
-            int split = part.indexOf("\r\n\r\n");
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(split < 0 ? "" : part.substring(0, split));
-            if (name.find()) {
-                String content = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
-                parts.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
-            }
-        }
-        return parts;
     }
 
     private static JSONObject result(String errcode, String description, Object data) {

@@ -1,6 +1,7 @@
-// Stand-in for the tax channels' servers (tax disk, Holytax, Aisino, new e-tax, Bw over HTTP; Lq through
-// LqApiService): one registry of the tax bureau's invoices per taxpayer, seeded from data/tax-bureau.json, with
-// the channel operations on it. HTTP: POST /taxchannel/<channel>/<operation>, JSON in and {errcode,description,data} out.
+// Stand-in for the tax bureau's invoice registry, seeded from data/tax-bureau.json (taxpayers, invoices, and the
+// invoice cloud's client accounts), and for the tax channels' servers on it (tax disk, Holytax, Aisino, new e-tax, Bw
+// over HTTP; Lq through LqApiService). The invoice cloud and the bdm CheckApiService check against the same invoices.
+// HTTP: POST /taxchannel/<channel>/<operation>, JSON in and {errcode,description,data} out.
 package kd.bos.host.outside.taxchannel;
 
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -26,9 +28,14 @@ import kd.bos.host.Host;
 public final class TaxBureau {
 
     private static final BigDecimal AGRIC_RATE = new BigDecimal("0.09");
+    /** Types checked on the total amount (数电, air and rail e-tickets, used car); the others on the amount before tax. */
+    private static final List<String> TOTAL_TYPES = Arrays.asList("26", "27", "28", "29", "13");
+    /** Types whose check code is compared (its last six characters). */
+    private static final List<String> CHECK_CODE_TYPES = Arrays.asList("1", "3", "5", "15");
     private static final Map<String, JSONObject> TAXPAYERS = new HashMap<>();
     private static final List<JSONObject> INVOICES = new ArrayList<>();
     private static final Map<String, JSONArray> TASKS = new HashMap<>();
+    private static JSONArray clients;
     private static int taskSeq;
     static int packageSize = 2;
 
@@ -47,8 +54,8 @@ public final class TaxBureau {
         });
     }
 
-    /** Reloads the seed: taxpayers (taxNo, skssq) and invoices (buyer/saler, type, code, number, date, amounts). */
-    public static synchronized void reset() {
+    /** Reloads the seed: taxpayers (taxNo, skssq), invoices (buyer/saler, type, code, number, date, amounts) and clients. */
+    private static synchronized void reset() {
         try (InputStream in = TaxBureau.class.getClassLoader().getResourceAsStream("data/tax-bureau.json")) {
             JSONObject seed = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             TAXPAYERS.clear();
@@ -57,6 +64,7 @@ public final class TaxBureau {
             seed.getJSONArray("taxpayers").forEach(t -> TAXPAYERS.put(((JSONObject) t).getString("taxNo"), (JSONObject) t));
             seed.getJSONArray("invoices").forEach(i -> INVOICES.add((JSONObject) i));
             packageSize = seed.getIntValue("packageSize");
+            clients = seed.getJSONArray("clients");
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -105,6 +113,48 @@ public final class TaxBureau {
             default:
                 return fail("9999", "不支持的接口:" + api);
         }
+    }
+
+    /** The client secret of the invoice cloud account, or null. */
+    public static synchronized String clientSecret(String clientId) {
+        return clients.stream().map(c -> (JSONObject) c).filter(c -> c.getString("client_id").equals(clientId))
+                .map(c -> c.getString("client_secret")).findFirst().orElse(null);
+    }
+
+    /** A copy of the invoice with this code (empty for 数电) and number, or null. */
+    public static synchronized JSONObject invoice(String code, String no) {
+        String c = code == null ? "" : code.trim();
+        return INVOICES.stream().filter(i -> i.getString("invoiceNo").equals(no) && i.getString("invoiceCode").equals(c))
+                .map(i -> (JSONObject) i.clone()).findFirst().orElse(null);
+    }
+
+    /**
+     * Why the date (yyyy-MM-dd or yyyyMMdd), the amount and the check code given do not match the invoice, or null
+     * when they do.
+     */
+    public static String compare(JSONObject invoice, String date, BigDecimal amount, String checkCode) {
+        if (date == null || !digits(date).startsWith(digits(invoice.getString("invoiceDate")))) {
+            return "开票日期不一致";
+        }
+        String type = invoice.getString("invoiceType");
+        if (CHECK_CODE_TYPES.contains(type)) {
+            String expected = invoice.getString("checkCode");
+            String given = checkCode == null ? "" : checkCode.trim();
+            if (given.length() < 6 || !expected.endsWith(given.substring(given.length() - 6))) {
+                return "校验码不一致";
+            }
+        } else {
+            BigDecimal expected = invoice.getBigDecimal(TOTAL_TYPES.contains(type) ? "totalAmount" : "invoiceAmount");
+            if (amount == null || amount.compareTo(expected) != 0) {
+                return "金额不一致";
+            }
+        }
+        return null;
+    }
+
+    private static String digits(String date) {
+        String d = date.replaceAll("\\D", "");
+        return d.length() > 8 ? d.substring(0, 8) : d;
     }
 
     /** The period may move one month forward or back from the current one. */

@@ -1,16 +1,11 @@
 package kd.imc.rim.schedule.invoicedownload.task;
 
-import java.util.Map;
-
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.invoice.download.InvoiceDownService;
 import kd.imc.rim.common.invoice.download.impl.LqHeaderInvoiceDownServiceImpl;
 import kd.imc.rim.common.invoice.download.impl.LqInOutInvoiceDownServiceImpl;
@@ -18,34 +13,24 @@ import kd.imc.rim.common.invoice.download.impl.LqInputInvoiceInitDownServiceImpl
 import kd.imc.rim.common.invoice.download.impl.NewAgricInvoiceTableDownServiceImpl;
 import kd.imc.rim.common.invoice.download.impl.NewEtaxDownServiceImpl;
 import kd.imc.rim.common.invoice.download.impl.NewEtaxInvoiceFileDownServiceImpl;
-import kd.imc.rim.common.utils.DynamicObjectUtil;
-import kd.imc.rim.common.utils.TenantUtils;
 
 /**
  * Scheduled task that downloads the applied batches (rim_down_log in gov_status 6 or 9) of each org with download
  * settings, and the Lq headers where the settings ask for them.
  */
-public class InvoiceDownTask extends AbstractTask {
+public class InvoiceDownTask extends AbstractInvoiceDownTask {
 
     private static final Log LOGGER = LogFactory.getLog(InvoiceDownTask.class);
 
     @Override
-    public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
-        for (DynamicObject init : BusinessDataServiceHelper.load("rim_down_init", null, null)) {
-            Long orgId = DynamicObjectUtil.getDynamicObjectLongValue(init.get("org"));
-            String taxNo = TenantUtils.getTaxNoByOrgId(orgId);
-            String dkType = DeductionConstant.getDkType(taxNo);
-            if (!"4".equals(dkType) && !"5".equals(dkType)) {
-                continue;
-            }
-            if ("5".equals(dkType) && "1".equals(init.getString("header_down"))) {
-                new LqHeaderInvoiceDownServiceImpl().invoiceDown(init, requestContext, orgId, taxNo);
-            }
-            for (DynamicObject log : BusinessDataServiceHelper.load("rim_down_log", null, new QFilter[]{
-                    new QFilter("tax_no", "=", taxNo), new QFilter("gov_status", "in", new String[]{"6", "9"})})) {
-                LOGGER.info("下载{}批次{}", taxNo, log.getString("taskno"));
-                getService(dkType, log.getString("inout")).invoiceDown(log, requestContext, orgId, taxNo);
-            }
+    protected void execute(RequestContext requestContext, DynamicObject init, Long orgId, String taxNo, String dkType) {
+        if ("5".equals(dkType) && "1".equals(init.getString("header_down"))) {
+            new LqHeaderInvoiceDownServiceImpl().invoiceDown(init, requestContext, orgId, taxNo);
+        }
+        for (DynamicObject log : BusinessDataServiceHelper.load("rim_down_log", null, new QFilter[]{
+                new QFilter("tax_no", "=", taxNo), new QFilter("gov_status", "in", new String[]{"6", "9"})})) {
+            LOGGER.info("下载{}批次{}", taxNo, log.getString("taskno"));
+            getService(dkType, log.getString("inout")).invoiceDown(log, requestContext, orgId, taxNo);
         }
     }
 

@@ -18,7 +18,7 @@ public class ScannerService {
     /**
      * 控件参数配置分组，配置键为场景，值为控件参数JSON
      */
-    public static final String CONFIG_GROUP = "rim_scanner";
+    private static final String CONFIG_GROUP = "rim_scanner";
 
     /**
      * 按场景把控件参数加入自定义控件数据，已有的键不覆盖

@@ -125,7 +125,7 @@ public class ExpenseRelationService {
         return json;
     }
 
-    static JSONObject toExpenseJson(DynamicObject row) {
+    public static JSONObject toExpenseJson(DynamicObject row) {
         JSONObject json = new JSONObject();
         json.put("expenseId", row.getString("expense_id"));
         json.put("expenseNum", row.getString("expense_num"));

@@ -35,7 +35,7 @@ public class ConvertFieldUtil {
     private static final Log logger = LogFactory.getLog(ConvertFieldUtil.class);
 
     /**
-     * 每组第一个为标准键，其后依次为查验（乐企）、数电发票xml的键
+     * 每组第一个为标准键，其后为发票云、乐企查验、数电发票xml的键
      */
     private static final String[][] MAIN_KEYS = {{"invoiceCode", "fpdm"}, {"invoiceNo", "fphm", "InvoiceNumber", "EIid"},
             {"invoiceDate", "issueDate", "kprq", "IssueTime"}, {"invoiceAmount", "amount", "hjje", "TotalAmWithoutTax"},

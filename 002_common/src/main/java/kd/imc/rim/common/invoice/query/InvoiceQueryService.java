@@ -55,13 +55,7 @@ public class InvoiceQueryService {
         QFilter filter = null;
         String expenseId = condition.getString("expenseId");
         if (StringUtils.isNotBlank(expenseId)) {
-            QFilter relation = new QFilter("expense_id", "=", expenseId);
-            if (StringUtils.isNotBlank(condition.getString("entityId"))) {
-                relation.and("entityid", "=", condition.getString("entityId"));
-            }
-            List<String> related = new ArrayList<>(8);
-            QueryServiceHelper.query("rim_expense_relation", "serial_no", relation.toArray())
-                    .forEach(row -> related.add(row.getString("serial_no")));
+            List<String> related = querySerialByBill(expenseId, condition.getString("entityId"), null);
             if (related.isEmpty()) {
                 return serials;
             }
@@ -84,6 +78,16 @@ public class InvoiceQueryService {
         if (filter != null) {
             QueryServiceHelper.query("rim_invoice", "serial_no", filter.toArray()).forEach(row -> serials.add(row.getString("serial_no")));
         }
+        return serials;
+    }
+
+    /**
+     * 单据（rim_expense_relation）关联的发票流水号
+     */
+    public static List<String> querySerialByBill(String billId, String entityId, String resource) {
+        List<String> serials = new ArrayList<>(8);
+        QueryServiceHelper.query("rim_expense_relation", "serial_no", AttachQueryService.getBillFilter(billId, entityId, resource).toArray())
+                .forEach(row -> serials.add(row.getString("serial_no")));
         return serials;
     }
 
@@ -112,7 +116,7 @@ public class InvoiceQueryService {
     /**
      * 主表、明细和文件字段合并后按发票类型转为接口json
      */
-    public static JSONObject convertInvoice(Map<String, DynamicObject> invoice) {
+    private static JSONObject convertInvoice(Map<String, DynamicObject> invoice) {
         Map<String, Object> main = DynamicObjectUtil.dynamicObjectToMap(invoice.get("main"));
         InvoiceConvertService.putAll(main, DynamicObjectUtil.dynamicObjectToMap(invoice.get("detail")));
         InvoiceConvertService.putAll(main, DynamicObjectUtil.dynamicObjectToMap(invoice.get("file")));

@@ -3,6 +3,7 @@ package kd.imc.rim.common.invoice.verify;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -38,9 +39,9 @@ public class VerifyService {
         }
         String msg = ResManager.loadKDString("同一销售方连号发票", "VerifyService_0", "imc-rim-common");
         for (List<JSONObject> group : groups.values()) {
-            group.sort(Comparator.comparing(o -> Long.valueOf(o.getString("invoiceNo"))));
+            group.sort(Comparator.comparing(o -> new BigInteger(o.getString("invoiceNo"))));
             for (int i = 1; i < group.size(); i++) {
-                if (Long.parseLong(group.get(i).getString("invoiceNo")) - Long.parseLong(group.get(i - 1).getString("invoiceNo")) == 1) {
+                if (new BigInteger(group.get(i).getString("invoiceNo")).subtract(new BigInteger(group.get(i - 1).getString("invoiceNo"))).equals(BigInteger.ONE)) {
                     mark(group.get(i - 1), msg);
                     mark(group.get(i), msg);
                 }

@@ -101,7 +101,7 @@ public class VerifyUtil {
     /**
      * 名称像单位（公司、机构等）时为企业抬头，否则视为个人
      */
-    public static boolean isCompanyName(String name) {
+    private static boolean isCompanyName(String name) {
         return name.matches(RimConstellationUntrans.VerifyUtil_100) || name.matches(RimConstellationUntrans.VerifyUtil_101)
                 || name.matches(RimConstellationUntrans.VerifyUtil_102);
     }

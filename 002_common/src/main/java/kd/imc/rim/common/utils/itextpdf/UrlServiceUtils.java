@@ -33,7 +33,7 @@ public class UrlServiceUtils {
     }
 
     /**
-     * 文件服务读出的附件流：本环境附件按原文存储，直接返回
+     * 文件服务读出的附件流：附件按原文存储，原样返回
      */
     public static InputStream getAttachmentDecodedStream(InputStream in) throws IOException {
         if (in == null) {

@@ -29,42 +29,30 @@ public class OfdReadUtil {
     private static final String XBRL_NS = "http://www.xbrl.org/2003/instance";
 
     /**
-     * 解析ofd中携带的发票数据
+     * 解析ofd附件中携带的xbrl发票数据
      *
      * @param fileData ofd字节码
-     * @return file_type（xbrl、xml、customtag）及file_data（文件内容）；无数据时为空map
+     * @return file_type（xbrl）及file_data（文件内容）；无数据时为空map
      */
     public static Map<String, Object> extractData(byte[] fileData) {
         Map<String, Object> result = new HashMap<>(4);
         try {
             Map<String, byte[]> files = unzip(fileData);
             String docRoot = getDocRoot(files);
-            Element doc = parse(files.get(docRoot));
-            String attachsPath = find(files, docRoot, text(doc, "Attachments"));
-            if (attachsPath != null) {
-                for (Element attach : elements(parse(files.get(attachsPath)), "Attachment")) {
-                    String loc = find(files, attachsPath, text(attach, "FileLoc"));
-                    if (loc == null) {
-                        continue;
-                    }
-                    String data = new String(files.get(loc), StandardCharsets.UTF_8);
-                    if ("xbrl".equalsIgnoreCase(attach.getAttribute("Format")) || data.contains(XBRL_NS)) {
-                        result.put("file_type", "xbrl");
-                        result.put("file_data", data);
-                        return result;
-                    }
-                    if (result.isEmpty() && loc.toLowerCase().endsWith(".xml")) {
-                        result.put("file_type", "xml");
-                        result.put("file_data", data);
-                    }
-                }
+            String attachsPath = find(files, docRoot, text(parse(files.get(docRoot)), "Attachments"));
+            if (attachsPath == null) {
+                return result;
             }
-            String tagsPath = find(files, docRoot, text(doc, "CustomTags"));
-            if (result.isEmpty() && tagsPath != null) {
-                String loc = find(files, tagsPath, text(parse(files.get(tagsPath)), "FileLoc"));
-                if (loc != null) {
-                    result.put("file_type", "customtag");
-                    result.put("file_data", new String(files.get(loc), StandardCharsets.UTF_8));
+            for (Element attach : elements(parse(files.get(attachsPath)), "Attachment")) {
+                String loc = find(files, attachsPath, text(attach, "FileLoc"));
+                if (loc == null) {
+                    continue;
+                }
+                String data = new String(files.get(loc), StandardCharsets.UTF_8);
+                if ("xbrl".equalsIgnoreCase(attach.getAttribute("Format")) || data.contains(XBRL_NS)) {
+                    result.put("file_type", "xbrl");
+                    result.put("file_data", data);
+                    return result;
                 }
             }
         } catch (Exception e) {

@@ -98,7 +98,7 @@ class FpzsMultiTenantTest {
         Map<String, Object> invoices = AbstractInputService.newInstance().queryInvoiceByExpenseId("EXP001");
         assertEquals(2, ((List<?>) invoices.get("data")).size());
         AbstractFpzsService fpzs = AbstractFpzsService.newInstance();
-        // routed by the pool since the mend: deleteInvoice as a list, query with its own case
+        // the pool routes deleteInvoice as a list and query by its own case
         assertEquals(List.of("SN0001"), ((JSONObject) fpzs.deleteInvoice(List.of("SN0001")).get("data")).get("fail"));
         assertEquals("SN0003", ((JSONArray) fpzs.query(List.of("SN0003"), "1", "4").get("data")).getJSONObject(0).get("serialNo"));
         Map<String, Object> apply = new HashMap<>();

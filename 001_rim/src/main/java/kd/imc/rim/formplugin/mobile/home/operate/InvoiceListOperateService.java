@@ -9,6 +9,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 public class InvoiceListOperateService extends OpenFormOperateService {
 
     public InvoiceListOperateService(String type, AbstractFormPlugin plugin) {
-        super(type, plugin, "rim_fpzs_mobile_invoice_list", ResManager.loadKDString("我的票夹", "InvoiceListOperateService_0", "imc-rim-formplugin"));
+        super(type, plugin, "rim_fpzs_mobile_invoice_list", ResManager.loadKDString("我的票夹", "InvoiceListOperateService_2", "imc-rim-formplugin"));
     }
 }

@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -23,25 +22,19 @@ import kd.imc.rim.common.service.SimplyCheckService;
 import kd.imc.rim.common.utils.BigDecimalUtil;
 
 /**
- * 扫描发票二维码：01,发票类型,代码,号码,金额,开票日期(yyyyMMdd),校验码,...，查验入库后加入已选发票
+ * 扫描发票二维码：客户端扫码后发 scanQRCode 事件，内容为 01,发票类型,代码,号码,金额,开票日期(yyyyMMdd),校验码,...，查验入库后加入已选发票
  */
-public class ScanOperateService extends AbstractOperateService {
+public class ScanOperateService extends UploadOperateService {
 
     private static Log logger = LogFactory.getLog(ScanOperateService.class);
 
     public ScanOperateService(String type, AbstractFormPlugin plugin) {
-        this.type = type;
-        this.plugin = plugin;
+        super(type, plugin);
     }
 
     @Override
-    public void operate() {
-        CustomControl control = plugin.getControl("customcontrolap");
-        JSONObject data = new JSONObject();
-        data.put("method", "scanQRCode");
-        data.put("flex", type);
-        data.put("time", System.currentTimeMillis());
-        control.setData(data);
+    protected String getClientMethod() {
+        return "scanQRCode";
     }
 
     @Override

@@ -13,7 +13,11 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 public class SelectedInvoiceOperateService extends OpenFormOperateService {
 
     public SelectedInvoiceOperateService(String type, AbstractFormPlugin plugin) {
-        super(type, plugin, "rim_fpzs_mobile_selected_invoice", ResManager.loadKDString("已选发票", "SelectedInvoiceOperateService_0", "imc-rim-formplugin"));
+        this(type, plugin, "rim_fpzs_mobile_selected_invoice", ResManager.loadKDString("已选发票", "SelectedInvoiceOperateService_0", "imc-rim-formplugin"));
+    }
+
+    protected SelectedInvoiceOperateService(String type, AbstractFormPlugin plugin, String formId, String caption) {
+        super(type, plugin, formId, caption);
     }
 
     @Override

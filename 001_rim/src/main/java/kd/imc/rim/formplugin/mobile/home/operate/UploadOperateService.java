@@ -38,7 +38,7 @@ public class UploadOperateService extends AbstractOperateService {
     }
 
     /**
-     * 通知客户端打开相机，上传事件带回 flex
+     * 通知客户端拍照、选文件或扫码（getClientMethod），客户端的事件带回 flex
      */
     @Override
     public void operate() {

@@ -35,7 +35,7 @@ public abstract class ChannelDeductService extends DeductService {
             return JSON.parseObject(HttpUtil.doPostJson(url + "/" + api, null, null, param.toJSONString()));
         } catch (Exception e) {
             LOGGER.error("调用收票通道失败:" + url + "/" + api, e);
-            return ResultContant.createJSONObject(ErrorType.STATUS_TIMEOUT.getCode(), ErrorType.STATUS_TIMEOUT.getName());
+            return ResultContant.createJSONObject(ErrorType.STATUS_TIMEOUT);
         }
     }
 

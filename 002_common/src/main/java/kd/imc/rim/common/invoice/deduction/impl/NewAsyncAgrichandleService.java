@@ -7,10 +7,6 @@ import com.alibaba.fastjson.JSONObject;
  */
 public class NewAsyncAgrichandleService extends LqAsyncAgrichandleService {
 
-    public NewAsyncAgrichandleService() {
-        this.dkType = "4";
-    }
-
     @Override
     protected JSONObject doSelect(Long orgId, JSONObject param) {
         return new NewEtaxDeductService(orgId).agricInvoiceHandleQuery(param);

@@ -13,7 +13,7 @@ public class RecognitionParam {
     private final byte[] fileContent;
     private final String fileName;
     private final Map<String, Object> extMap;
-    private String recogType = "1";
+    private final String recogType = "1";
     private String appCode;
 
     public RecognitionParam(byte[] fileContent, String fileName, Map<String, Object> extMap) {
@@ -43,10 +43,6 @@ public class RecognitionParam {
 
     public String getRecogType() {
         return recogType;
-    }
-
-    public void setRecogType(String recogType) {
-        this.recogType = recogType;
     }
 
     public String getAppCode() {

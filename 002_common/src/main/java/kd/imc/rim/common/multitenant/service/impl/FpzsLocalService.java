@@ -106,7 +106,7 @@ public class FpzsLocalService extends AbstractFpzsService {
         }
         SaveServiceHelper.save(new DynamicObject[]{bill});
         Set<String> changed = new LinkedHashSet<>(serialList);
-        QueryServiceHelper.query(RELATION, "serial_no", billFilter.toArray()).forEach(row -> changed.add(row.getString("serial_no")));
+        changed.addAll(billSerials(json));
         DeleteServiceHelper.delete(RELATION, billFilter.toArray());
         List<DynamicObject> relations = new ArrayList<>(serialList.size());
         for (String serialNo : new LinkedHashSet<>(serialList)) {
@@ -172,8 +172,7 @@ public class FpzsLocalService extends AbstractFpzsService {
         }
         QFilter billFilter = AttachQueryService.getBillFilter(json.getString("billId"), json.getString("entityId"), json.getString("resource"));
         logger.info("删除单据发票关系{}", json.getString("billId"));
-        Set<String> serials = new LinkedHashSet<>();
-        QueryServiceHelper.query(RELATION, "serial_no", billFilter.toArray()).forEach(row -> serials.add(row.getString("serial_no")));
+        Set<String> serials = new LinkedHashSet<>(billSerials(json));
         DeleteServiceHelper.delete(RELATION, billFilter.toArray());
         DeleteServiceHelper.delete("rim_attach_relation", billFilter.toArray());
         updateExpenseStatus(serials);
@@ -255,12 +254,7 @@ public class FpzsLocalService extends AbstractFpzsService {
     @Override
     public Map<String, Object> queryVerify(Map<String, Object> param) {
         JSONObject json = toJson(param);
-        List<Long> mainIds = new ArrayList<>(8);
-        List<String> serials = billSerials(json);
-        if (!serials.isEmpty()) {
-            QueryServiceHelper.query("rim_invoice", "id", new QFilter("serial_no", "in", serials).toArray())
-                    .forEach(row -> mainIds.add(row.getLong("id")));
-        }
+        List<Long> mainIds = new FpzsPluginLocalService().getMainIdBySerialNo(billSerials(json));
         return ResultContant.createSuccessJSONObject(VerifyUtil.verifyByMainIds(json, mainIds, null, false));
     }
 
@@ -375,7 +369,7 @@ public class FpzsLocalService extends AbstractFpzsService {
                     : QueryServiceHelper.queryOne("rim_cover_relation", "expense_id,resource", new QFilter("cover_id", "=", cover.getLong("id")).toArray());
             if (relation == null) {
                 return ResultContant.createJSONObject(ErrorType.PARAM_ERROR.getCode(),
-                        ResManager.loadKDString("封面不存在", "InputLocalService_1", "imc-rim-common"));
+                        ResManager.loadKDString("封面不存在", "FpzsLocalService_4", "imc-rim-common"));
             }
             billId = relation.getString("expense_id");
             json.put("resource", relation.getString("resource"));
@@ -498,12 +492,8 @@ public class FpzsLocalService extends AbstractFpzsService {
                 JSONObject invoice = invoices.getJSONObject(i);
                 JSONArray expenseInfo = new JSONArray();
                 QueryServiceHelper.query(RELATION, "expense_id,expense_num,entityid,resource,status",
-                        new QFilter("serial_no", "=", invoice.getString("serialNo")).toArray()).forEach(row -> {
-                    JSONObject info = new JSONObject();
-                    info.put("expenseId", row.getString("expense_id"));
-                    info.put("expenseNum", row.getString("expense_num"));
-                    expenseInfo.add(info);
-                });
+                        new QFilter("serial_no", "=", invoice.getString("serialNo")).toArray())
+                        .forEach(row -> expenseInfo.add(ExpenseRelationService.toExpenseJson(row)));
                 invoice.put("expenseInfo", expenseInfo);
             }
             return ResultContant.createSuccessJSONObject(invoices);
@@ -624,12 +614,8 @@ public class FpzsLocalService extends AbstractFpzsService {
     }
 
     private static List<String> billSerials(JSONObject json) {
-        List<String> serials = new ArrayList<>(8);
-        if (StringUtils.isNotEmpty(json.getString("billId"))) {
-            QueryServiceHelper.query(RELATION, "serial_no", AttachQueryService.getBillFilter(json.getString("billId"),
-                    json.getString("entityId"), json.getString("resource")).toArray()).forEach(row -> serials.add(row.getString("serial_no")));
-        }
-        return serials;
+        return StringUtils.isEmpty(json.getString("billId")) ? new ArrayList<>(0)
+                : InvoiceQueryService.querySerialByBill(json.getString("billId"), json.getString("entityId"), json.getString("resource"));
     }
 
     /**

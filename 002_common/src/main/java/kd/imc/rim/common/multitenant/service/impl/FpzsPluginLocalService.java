@@ -23,6 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.invoice.fpzs.FpzsMainService;
 import kd.imc.rim.common.invoice.query.AttachQueryService;
+import kd.imc.rim.common.invoice.query.InvoiceQueryService;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.invoice.verify.VerifyService;
 import kd.imc.rim.common.invoice.verify.VerifyUtil;
@@ -207,15 +208,8 @@ public class FpzsPluginLocalService extends AbstractFpzsPluginService {
         String entityId = (String) param.get("entityId");
         String resource = (String) param.get("resource");
         String cache = CacheHelper.get(FpzsMainService.getPushInvoiceKey(billId, entityId, resource));
-        List<String> serialNos = new ArrayList<>(8);
-        if (StringUtils.isNotEmpty(cache)) {
-            serialNos = JSONArray.parseArray(cache, String.class);
-        } else {
-            for (DynamicObject row : QueryServiceHelper.query("rim_expense_relation", "serial_no",
-                    AttachQueryService.getBillFilter(billId, entityId, resource).toArray())) {
-                serialNos.add(row.getString("serial_no"));
-            }
-        }
+        List<String> serialNos = StringUtils.isNotEmpty(cache) ? JSONArray.parseArray(cache, String.class)
+                : InvoiceQueryService.querySerialByBill(billId, entityId, resource);
         result.put("invoiceIds", getMainIdBySerialNo(serialNos));
         JSONArray attachArray = new AttachQueryService().queryFpzsAttach(billId, entityId, resource, true);
         List<Long> attachIds = new ArrayList<>(attachArray.size());

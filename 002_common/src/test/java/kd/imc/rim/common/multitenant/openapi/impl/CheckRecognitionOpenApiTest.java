@@ -37,7 +37,7 @@ import kd.imc.rim.common.utils.HttpUtil;
 
 /**
  * Check-and-save and recognise-check-save through FpzsOpenApiController on the host, with the invoice cloud
- * replacement answering from the registry (stubs data/invoice-registry.json).
+ * replacement answering from the registry (stubs data/tax-bureau.json).
  */
 public class CheckRecognitionOpenApiTest {
 
