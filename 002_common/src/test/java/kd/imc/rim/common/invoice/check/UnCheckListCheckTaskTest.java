@@ -3,8 +3,6 @@ package kd.imc.rim.common.invoice.check;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +19,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.imc.rim.common.multitenant.openapi.impl.CheckRecognitionOpenApiTest;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -31,12 +30,8 @@ class UnCheckListCheckTaskTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Store.clear();
-        String settings = "src/main/resources/data/rim-settings.json";
-        Host.start(0, Files.exists(Paths.get(settings)) ? settings : "002_common/" + settings);
-        Store.load(JSON.parseObject("{\"invsm_param_configuration\":[{\"id\":510001,\"config_type\":\"rim_aws_fpy\","
-                + "\"config_key\":\"rim_aws_fpy_url\",\"config_value\":\"" + Host.baseUrl() + "/invoicecloud\"}],"
-                + "\"rim_invoice_uncheck\":["
+        CheckRecognitionOpenApiTest.start();
+        Store.load(JSON.parseObject("{\"rim_invoice_uncheck\":["
                 + "{\"id\":700001,\"invoice_code\":\"1100224130\",\"invoice_no\":\"08765401\",\"invoice_date\":\"2026-11-05\","
                 + "\"invoice_type\":4,\"invoice_amount\":1000.00,\"total_amount\":1130.00,\"org\":100002,\"check_status\":\"0\",\"check_times\":0},"
                 + "{\"id\":700002,\"invoice_code\":\"044001900111\",\"invoice_no\":\"12345678\",\"invoice_date\":\"2026-11-20\","

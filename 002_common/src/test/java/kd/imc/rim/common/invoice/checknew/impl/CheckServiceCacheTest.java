@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.imc.rim.common.multitenant.openapi.impl.CheckRecognitionOpenApiTest;
 import kd.imc.rim.common.invoice.checknew.model.CheckParam;
 import kd.imc.rim.common.invoice.checknew.model.CheckResult;
 import kd.imc.rim.common.utils.ZipUtil;
@@ -32,11 +31,7 @@ class CheckServiceCacheTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Store.clear();
-        String settings = "src/main/resources/data/rim-settings.json";
-        Host.start(0, Files.exists(Paths.get(settings)) ? settings : "002_common/" + settings);
-        Store.load(JSON.parseObject("{\"invsm_param_configuration\":[{\"id\":510001,\"config_type\":\"rim_aws_fpy\","
-                + "\"config_key\":\"rim_aws_fpy_url\",\"config_value\":\"" + Host.baseUrl() + "/invoicecloud\"}]}"));
+        CheckRecognitionOpenApiTest.start();
     }
 
     @AfterAll

@@ -41,8 +41,9 @@ import kd.imc.rim.common.utils.HttpUtil;
  */
 public class CheckRecognitionOpenApiTest {
 
+    /** Starts the host with the shipped settings, the invoice cloud pointed at this host's port. */
     @BeforeAll
-    static void start() throws Exception {
+    public static void start() throws Exception {
         Store.clear();
         String settings = "src/main/resources/data/rim-settings.json";
         Host.start(0, Files.exists(Paths.get(settings)) ? settings : "002_common/" + settings);
