@@ -2,10 +2,13 @@
 // fires their events, and answers with what the view recorded.
 package kd.bos.host;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -63,6 +66,8 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 /**
+ * A form's layout, {"plugin", "list", "controls"}, is read from form/{formId}.json on the classpath; what the
+ * request declares comes on top of it.
  * open: {"formId", "plugin": class name, "customParams": {...}, "list": bool, "rows": [pk...],
  * "selectedRows": [pk...], "controls": {"key": "Label|Image|CustomControl|CardEntry|BillList|Control"},
  * "parentPageId", "mainPageId"}. A page opened with parentPageId and no customParams gets the custom params
@@ -249,11 +254,12 @@ public class FormHost {
         boolean returned;
         boolean closed;
 
-        Page(JSONObject req, Page parent) throws ReflectiveOperationException {
+        Page(JSONObject req, Page parent) throws ReflectiveOperationException, IOException {
             formId = req.getString("formId");
+            JSONObject layout = layout(formId);
             parentPageId = parent == null ? null : parent.pageId;
             mainPageId = req.getString("mainPageId");
-            list = req.getBooleanValue("list");
+            list = req.getBooleanValue("list") || layout.getBooleanValue("list");
             param = list ? new ListShowParameter() : new FormShowParameter();
             param.setFormId(formId);
             FormShowParameter given = parent == null ? null : parent.linkChild(formId, pageId);
@@ -267,16 +273,23 @@ public class FormHost {
             if (list) {
                 controlTypes.put("billlistap", "BillList");
             }
-            JSONObject types = req.getJSONObject("controls");
-            if (types != null) {
-                types.forEach((k, t) -> controlTypes.put(k, String.valueOf(t)));
+            for (JSONObject types : new JSONObject[]{layout.getJSONObject("controls"), req.getJSONObject("controls")}) {
+                if (types != null) {
+                    types.forEach((k, t) -> controlTypes.put(k, String.valueOf(t)));
+                }
             }
             model = new Model(new DynamicObject(formId));
-            String pluginName = req.getString("plugin");
+            String pluginName = req.containsKey("plugin") ? req.getString("plugin") : layout.getString("plugin");
             plugin = pluginName == null ? null
                     : (AbstractFormPlugin) Class.forName(pluginName).getDeclaredConstructor().newInstance();
             if (plugin != null) {
                 plugin.setView(this);
+            }
+        }
+
+        private static JSONObject layout(String formId) throws IOException {
+            try (InputStream in = FormHost.class.getClassLoader().getResourceAsStream("form/" + formId + ".json")) {
+                return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
         }
 

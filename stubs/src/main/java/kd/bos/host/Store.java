@@ -367,7 +367,7 @@ public final class Store {
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> giveIds(Map<String, Object> row) {
-        if (toLong(row.get("id")) == null || toLong(row.get("id")) == 0L) {
+        if (noId(row.get("id"))) {
             row.put("id", nextId());
         }
         for (Object value : row.values()) {
@@ -378,9 +378,16 @@ public final class Store {
         return row;
     }
 
+    /** A given id is kept as the platform keeps a given primary key; none, blank or 0 gets a new one. */
+    private static boolean noId(Object id) {
+        Long n = toLong(id);
+        return n == null ? id == null || id.toString().trim().isEmpty() : n == 0L;
+    }
+
     private static void giveIds(DynamicObject obj) {
-        Long id = toLong(obj.getPkValue());
-        obj.set("id", id == null || id == 0L ? nextId() : id);
+        Object pk = obj.getPkValue();
+        Long id = toLong(pk);
+        obj.set("id", noId(pk) ? nextId() : id == null ? pk : id);
         for (Map.Entry<String, Object> e : obj.toRow().entrySet()) {
             if (e.getValue() instanceof List) {
                 obj.getDynamicObjectCollection(e.getKey()).forEach(Store::giveIds);

@@ -32,8 +32,6 @@ import kd.bos.host.Store;
 
 class FormsTest {
 
-    private static final String MOBILE = "kd.imc.rim.formplugin.mobile.home.MobileHomePlugin";
-    private static final String LIST = "kd.imc.rim.formplugin.query.InvoiceQueryListPlugin";
     private static final String SEND = "/kapi/v2/rim/mservice/fpzs/send";
 
     @BeforeAll
@@ -81,8 +79,7 @@ class FormsTest {
     }
 
     private static JSONObject mobile() {
-        return open("{\"formId\":\"rim_fpzs_mobile_home\",\"plugin\":\"" + MOBILE + "\",\"customParams\":{\"rim_user\":200002},"
-                + "\"controls\":{\"label_amount\":\"Label\",\"select_invoice\":\"Image\",\"select_attach\":\"Image\",\"customcontrolap\":\"CustomControl\"}}");
+        return open("{\"formId\":\"rim_fpzs_mobile_home\",\"customParams\":{\"rim_user\":200002}}");
     }
 
     private static String attach(long category, String type, String url, String name) {
@@ -98,8 +95,7 @@ class FormsTest {
     }
 
     private static JSONObject viewAttach(String... attachs) {
-        return open("{\"formId\":\"rim_fpzs_view_attach\",\"plugin\":\"kd.imc.rim.formplugin.fpzs.FpzsViewAttachPlugin\","
-                + "\"controls\":{\"entryentity\":\"CardEntry\",\"customcontrolap\":\"CustomControl\"},\"customParams\":{\"attachArray\":["
+        return open("{\"formId\":\"rim_fpzs_view_attach\",\"customParams\":{\"attachArray\":["
                 + String.join(",", attachs) + "]}}");
     }
 
@@ -189,8 +185,7 @@ class FormsTest {
 
     @Test
     void pcAssistantOpensPersonAndCompanyFolder() {
-        JSONObject page = open("{\"formId\":\"rim_fpzs_main\",\"plugin\":\"kd.imc.rim.formplugin.fpzs.FpzsMainPlugin\","
-                + "\"customParams\":{\"rim_user\":200002,\"orgId\":100002}}");
+        JSONObject page = open("{\"formId\":\"rim_fpzs_main\",\"customParams\":{\"rim_user\":200002,\"orgId\":100002}}");
         JSONObject person = event(page, "{\"type\":\"click\",\"key\":\"operate_person_invoice\"}").getJSONArray("forms").getJSONObject(0);
         assertEquals("rim_fpzs_company_invoice", person.getString("formId"));
         assertEquals("个人票夹", person.getString("caption"));
@@ -203,7 +198,7 @@ class FormsTest {
     }
 
     private static JSONObject list(String selected) {
-        return open("{\"formId\":\"rim_invoice_query\",\"plugin\":\"" + LIST + "\",\"list\":true,\"rows\":[7001,7002,7003,7004],"
+        return open("{\"formId\":\"rim_invoice_query\",\"rows\":[7001,7002,7003,7004],"
                 + "\"selectedRows\":" + selected + ",\"customParams\":{\"querytype\":\"deduction\",\"invoicetype\":\"27\"}}");
     }
 

@@ -37,8 +37,7 @@ class TaxRecordedEditPluginTest {
     }
 
     private static JSONObject open(String customParams) {
-        return FormHost.open(JSON.parseObject("{\"formId\":\"rim_tax_recorded_edit\",\"plugin\":\"" + TaxRecordedEditPlugin.class.getName()
-                + "\",\"customParams\":" + customParams + "}"));
+        return FormHost.open(JSON.parseObject("{\"formId\":\"rim_tax_recorded_edit\",\"customParams\":" + customParams + "}"));
     }
 
     private static JSONObject event(String pageId, String event) {

@@ -161,7 +161,7 @@ public final class InvoiceCloud {
         JSONObject invoice = new JSONObject();
         for (String[] field : FIELDS) {
             for (int i = 1; i < field.length && !invoice.containsKey(field[0]); i++) {
-                Matcher m = Pattern.compile(Pattern.quote(field[i]) + "\\s*[:：]\\s*(\\S+)").matcher(text);
+                Matcher m = Pattern.compile(Pattern.quote(field[i]) + "[ \\t]*[:：][ \\t]*(\\S+)").matcher(text);
                 if (m.find()) {
                     invoice.put(field[0], m.group(1));
                 }

@@ -40,6 +40,10 @@ public class LqApiService {
         synchronized (TaxBureau.class) {
             String taxNo = req.getString("nsrsbh");
             String api = req.getString("api_type");
+            JSONObject refused = TaxBureau.refusal(taxNo);
+            if (refused != null) {
+                return refused;
+            }
             switch (api) {
                 case "PLFPXZSQ":
                     return TaxBureau.ok(TaxBureau.data("lsh", TaxBureau.task(lq(TaxBureau.find(taxNo, req.getString("sjlx"),

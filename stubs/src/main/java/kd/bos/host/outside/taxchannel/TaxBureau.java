@@ -74,7 +74,7 @@ public final class TaxBureau {
         String taxNo = req.getString(req.containsKey("taxNo") ? "taxNo" : "nsrsbh");
         JSONObject payer = TAXPAYERS.get(taxNo);
         if (payer == null) {
-            return fail("0201", "纳税人未开通通道服务:" + taxNo);
+            return refusal(taxNo);
         }
         String period = req.getString(req.containsKey("skssq") ? "skssq" : "taxPeriod");
         switch (api) {
@@ -92,9 +92,12 @@ public final class TaxBureau {
                 return ok(data("batchNo", task(find(taxNo, req.getString("dataType"), req.getString("invoiceType"), req.getDate("startTime"), req.getDate("endTime")))));
             case "applyDownAgricInvoice":
                 return ok(data("batchNo", task(select(taxNo, i -> i.getBooleanValue("agric") && !"2".equals(i.getString("agricHandleStatus"))))));
+            case "downFullInvoice":
+                if (req.getString("batchNo") == null) {
+                    return ok(data("invoices", find(taxNo, req.getString("dataType"), req.getString("invoiceType"), req.getDate("startTime"), req.getDate("endTime"))));
+                }
             case "gxInvoicesQuery":
             case "agricInvoiceHandleQuery":
-            case "downFullInvoice":
             case "downInvoiceFile":
             case "downAgricInvoice":
                 JSONArray rows = TASKS.get(req.getString(req.containsKey("taskNo") ? "taskNo" : "batchNo"));
@@ -113,6 +116,11 @@ public final class TaxBureau {
             default:
                 return fail("9999", "不支持的接口:" + api);
         }
+    }
+
+    /** The channel's refusal of a taxpayer it does not serve, or null when it serves the taxpayer. */
+    static synchronized JSONObject refusal(String taxNo) {
+        return TAXPAYERS.containsKey(taxNo) ? null : fail("0201", "纳税人未开通通道服务:" + taxNo);
     }
 
     /** The client secret of the invoice cloud account, or null. */
@@ -189,12 +197,13 @@ public final class TaxBureau {
                     && i.getString("invoiceNo").equals(asked.getString("invoiceNo"))
                     && Objects.toString(i.get("invoiceCode"), "").equals(Objects.toString(asked.get("invoiceCode"), ""))).findFirst().orElse(null);
             JSONObject row = data("invoiceCode", asked.get("invoiceCode"), "invoiceNo", asked.get("invoiceNo"), "result", inv == null ? "0" : "1");
-            accepted.add(row.clone());
             if (inv == null) {
                 row.put("code", "40");
                 row.put("message", "发票不存在");
+                accepted.add(row);
                 continue;
             }
+            accepted.add(row.clone());
             String refused = agric ? (inv.getBooleanValue("agric") ? null : "41非农产品收购发票")
                     : "2".equals(statistic(payer, cancel ? inv.getString("taxPeriod") : period).getString("status")) ? "44当期已确认，不能勾选"
                     : cancel != "1".equals(inv.getString("authenticateFlag")) ? (cancel ? "42发票未勾选" : "43发票已勾选")

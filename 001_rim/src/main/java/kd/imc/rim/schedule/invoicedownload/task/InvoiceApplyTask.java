@@ -11,6 +11,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.invoice.download.InputOutInvoiceApplyService;
 import kd.imc.rim.common.invoice.download.impl.LqInputInvoiceInitApplyServiceImpl;
@@ -34,7 +35,10 @@ public class InvoiceApplyTask extends AbstractInvoiceDownTask {
         for (InputOutInvoiceApplyService service : services) {
             service.divideObject(init, orgId, taxNo, initDateList);
         }
-        if (initDateList != null) {
+        // 初始化期间有申请成功（或待申请）的日志才算完成，全部被拒的下次再申请
+        if (initDateList != null && QueryServiceHelper.exists("rim_down_log", new QFilter[]{new QFilter("tax_no", "=", taxNo),
+                new QFilter("invoice_startdate", "=", initDateList.get(0).get("begin")),
+                new QFilter("invoice_enddate", "=", initDateList.get(0).get("end")), new QFilter("gov_status", "!=", "7")})) {
             init.set("init_status", "1");
             SaveServiceHelper.save(new DynamicObject[]{init});
         }

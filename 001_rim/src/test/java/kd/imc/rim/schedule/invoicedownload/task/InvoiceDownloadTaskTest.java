@@ -22,6 +22,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
  * The apply, download and success-count tasks for a new e-tax (channel 4) and an Lq (channel 5) taxpayer.
@@ -96,5 +97,40 @@ class InvoiceDownloadTaskTest {
         long october = logs(TAX2).stream().filter(l -> "2026-10-01".equals(l.getString("invoice_startdate")) && !"6".equals(l.getString("inout"))).count();
         assertEquals(4, october);
         assertEquals("1", Store.get("rim_down_init", 560012L).getString("init_status"));
+    }
+
+    @Test
+    void newEtaxTaxpayerNotAsyncDownloadsEachLogsWindowByDate() {
+        Object configId = QueryServiceHelper.queryOne("rim_taxpayer_config", "id", new QFilter("tax_no", "=", TAX1).toArray()).get("id");
+        Store.load(JSON.parseObject("{\"rim_taxpayer_config\":[{\"id\":" + configId + ",\"async_down\":\"0\"}]}"));
+        try {
+            DeleteServiceHelper.delete("rim_down_log", new QFilter("tax_no", "=", TAX1).toArray());
+            DeleteServiceHelper.delete("rim_invoice", new QFilter("buyer_tax_no", "=", TAX1).toArray());
+            new InvoiceApplyTask().execute(RequestContext.get(), new HashMap<>());
+            new InvoiceDownTask().execute(RequestContext.get(), new HashMap<>());
+            assertTrue(logs(TAX1).stream().allMatch(l -> "8".equals(l.getString("gov_status"))), logs(TAX1).toString());
+            assertEquals(4, invoiceNos(TAX1).size(), invoiceNos(TAX1).toString());
+        } finally {
+            Store.load(JSON.parseObject("{\"rim_taxpayer_config\":[{\"id\":" + configId + ",\"async_down\":\"1\"}]}"));
+            DeleteServiceHelper.delete("rim_down_log", new QFilter("tax_no", "=", TAX1).toArray());
+            DeleteServiceHelper.delete("rim_invoice", new QFilter("buyer_tax_no", "=", TAX1).toArray());
+        }
+    }
+
+    @Test
+    void lqRefusesAnUnknownTaxpayerAndItsInitPeriodIsAppliedAgain() {
+        String tax = "91000000MA0UNKN03";
+        Store.load(JSON.parseObject("{\"bos_org\":[{\"id\":100003,\"tax_no\":\"" + tax + "\"}],"
+                + "\"rim_taxpayer_config\":[{\"tax_no\":\"" + tax + "\",\"org\":100003,\"dk_type\":\"5\",\"async_down\":\"0\"}],"
+                + "\"rim_down_init\":[{\"id\":560013,\"org\":100003,\"output_download\":\",1,\",\"invoice_type\":\",27,\","
+                + "\"begin\":\"2026-10-01\",\"init_status\":\"0\",\"header_down\":\"0\"}],"
+                + "\"rim_down_log\":[{\"tax_no\":\"" + tax + "\",\"org\":100003,\"inout\":\"1\",\"aws_invoice_type\":\"27\","
+                + "\"taskno\":\"T-OLD\",\"gov_status\":\"6\",\"invoice_startdate\":\"2026-11-01\",\"invoice_enddate\":\"2026-11-10\"}]}"));
+        new InvoiceApplyTask().execute(RequestContext.get(), new HashMap<>());
+        assertEquals(1, logs(tax).size());
+        assertEquals("0", Store.get("rim_down_init", 560013L).getString("init_status"));
+        new InvoiceDownTask().execute(RequestContext.get(), new HashMap<>());
+        String description = QueryServiceHelper.queryOne("rim_down_log", "description", new QFilter("tax_no", "=", tax).toArray()).getString("description");
+        assertTrue(description.startsWith("[0201]"), description);
     }
 }

@@ -131,7 +131,7 @@ public class DeductChannelTest {
         param.getJSONArray("invoices").add(json("serialNo", "S-NONE", "invoiceCode", "", "invoiceNo", "26442000000199999999"));
         JSONObject result = DeductServiceFactory.newInstanceForDeductSelect("4").batchSelectInvoices(param);
         assertEquals(1, result.getIntValue("successNum"));
-        assertTrue(result.getString("message").contains("26442000000199999999"));
+        assertTrue(result.getString("message").contains("26442000000199999999 发票不存在"), result.getString("message"));
         DeductServiceFactory.newInstanceForAsyncDeductSelect("4").queryResult(pendingLog());
         DynamicObject log = BusinessDataServiceHelper.loadSingle("rim_deduct_log", null, new QFilter[]{
                 new QFilter("fail_num", "=", 1), new QFilter("operate_type", "=", "1")});

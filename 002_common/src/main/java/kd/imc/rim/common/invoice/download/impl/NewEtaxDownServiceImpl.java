@@ -13,8 +13,10 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.ErrorType;
+import kd.imc.rim.common.constant.InvoiceDownloadConstant;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.download.InvoiceDownService;
+import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 import kd.imc.rim.common.utils.LockUtils;
 
@@ -40,7 +42,13 @@ public class NewEtaxDownServiceImpl extends InvoiceDownService {
             }
             JSONObject param = new JSONObject();
             param.put("taxNo", taxNo);
-            param.put("batchNo", downLog.getString("taskno"));
+            if (InvoiceDownloadConstant.isAsyncDown(taxNo)) {
+                param.put("batchNo", downLog.getString("taskno"));
+            } else {
+                // 非异步的纳税人申请时没有向通道申请批次，按日志的开票日期区间全量下载
+                param.put("startTime", DateUtils.format(downLog.getDate("invoice_startdate")));
+                param.put("endTime", DateUtils.format(downLog.getDate("invoice_enddate")));
+            }
             param.put("dataType", downLog.getString("inout"));
             param.put("invoiceType", downLog.getString("aws_invoice_type"));
             JSONObject result = downLoadInvoices(param, orgId);

@@ -64,6 +64,7 @@ public class RecognitionCheckTask extends RecognitionCheckParentTask {
                 long org = BigDecimalUtil.transDecimal(customParam.get("orgId")).longValue();
                 if (org > 0) {
                     orgId = org;
+                    RequestContext.get().setOrgId(org);
                 }
             } catch (Exception e) {
                 //不影响主流程

@@ -57,7 +57,11 @@ public class CheckRecognitionOpenApiTest {
     }
 
     static JSONObject call(String service, String method, String param) throws Exception {
-        String body = "{\"reqOrgNumber\":\"RIM_ORG_01\",\"reqUerNumber\":\"rimadmin\",\"reqService\":\"" + service
+        return call("RIM_ORG_01", service, method, param);
+    }
+
+    static JSONObject call(String orgNumber, String service, String method, String param) throws Exception {
+        String body = "{\"reqOrgNumber\":\"" + orgNumber + "\",\"reqUerNumber\":\"rimadmin\",\"reqService\":\"" + service
                 + "\",\"reqMethod\":\"" + method + "\",\"reqParam\":" + param + "}";
         return JSON.parseObject(HttpUtil.doPostJson(Host.baseUrl() + "/kapi/v2/rim/multitenant/fpzs/service", null, null, body));
     }
@@ -69,7 +73,7 @@ public class CheckRecognitionOpenApiTest {
     static JSONObject recognise(String fileName, byte[] content) throws Exception {
         String url = FileServiceFactory.getAttachmentFileService().upload(new FileItem(fileName, "/rim/test/" + fileName,
                 new ByteArrayInputStream(content)));
-        return call("RecognitionCheckRemoteApiImpl", "", "{\"fileUrl\":\"" + url + "\",\"fileName\":\"" + fileName
+        return call("RIM_ORG_02", "RecognitionCheckRemoteApiImpl", "", "{\"fileUrl\":\"" + url + "\",\"fileName\":\"" + fileName
                 + "\",\"pageId\":\"page1\",\"source\":\"api\",\"businessParam\":{},\"customParam\":{}}").getJSONObject("data");
     }
 
@@ -118,6 +122,7 @@ public class CheckRecognitionOpenApiTest {
         assertEquals("0000", result.getString("errcode"));
         assertEquals("12345678", result.getJSONArray("data").getJSONObject(0).getString("invoiceNo"));
         assertEquals(1, rows("rim_invoice", "12345678").size());
+        assertEquals(100002L, ((Number) rows("rim_invoice", "12345678").get(0).get("org")).longValue());
         assertEquals("1101", recognise("scan.png", new byte[] {(byte) 0x89, 'P', 'N', 'G', 0, 0}).getString("errcode"));
     }
 
@@ -135,9 +140,10 @@ public class CheckRecognitionOpenApiTest {
     void recognitionCheckSavesTheValidRowsOfAnExcel() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (XSSFWorkbook workbook = new XSSFWorkbook()) {
-            String[][] cells = {{"发票代码", "发票号码", "开票日期", "金额", "发票票种", "校验码"},
-                    {"044001900111", "12345678", "2026-11-20", "200.00", "增值税电子普通发票", "567890"},
-                    {"1100224130", "08765401", "2026-11-05", "999.00", "增值税专用发票", ""}};
+            String[][] cells = {{"发票代码", "发票号码", "开票日期", "金额", "价税合计", "发票票种", "校验码"},
+                    {"044001900111", "12345678", "2026-11-20", "200.00", "212.00", "增值税电子普通发票", "567890"},
+                    {"1100224130", "08765401", "2026-11-05", "999.00", "1129.00", "增值税专用发票", ""},
+                    {"", "26442000000200000006", "2026-11-25", "100.00", "113.00", "电子发票（增值税专用发票）", ""}};
             XSSFSheet sheet = workbook.createSheet("发票基础信息");
             for (int r = 0; r < cells.length; r++) {
                 XSSFRow row = sheet.createRow(r);
@@ -150,6 +156,7 @@ public class CheckRecognitionOpenApiTest {
         JSONObject result = recognise("invoices.xlsx", out.toByteArray());
         assertEquals("12345678", result.getJSONArray("data").getJSONObject(0).getString("invoiceNo"));
         assertEquals("查验失败金额不一致", result.getJSONArray("failData").getJSONObject(0).getString("description"));
+        assertEquals(100002L, ((Number) rows("rim_invoice", "26442000000200000006").get(0).get("org")).longValue());
     }
 
     /** An OFD with one page and the invoice XML as its attachment. */

@@ -75,6 +75,8 @@ class FileHandleTaskTest {
     @Test
     void aJobThatKeepsFailingStopsAfterThreeTries() {
         insert("S2", Host.baseUrl() + "/attachment/download.do?path=/rim/test/missing.ofd");
+        insert("S2", Host.baseUrl() + "/attachment/download.do?path=/rim/test/missing.ofd");
+        assertEquals(1, Store.query("rim_invoice_file_aws", new QFilter("serial_no", "=", "S2").toArray()).size());
         for (int i = 1; i <= FileHandleService.MAX_DEAL_TIMES + 1; i++) {
             new FileHandleTask().execute(RequestContext.get(), new HashMap<>());
             Map<String, Object> job = row("rim_invoice_file_aws", "S2");
