@@ -89,13 +89,14 @@ public final class TaxBureau {
                 return submit(payer, req, "agricInvoiceHandle".equals(api));
             case "applyFullInvoice":
             case "applyInvoiceFile":
-                return ok(data("batchNo", task(find(taxNo, req.getString("dataType"), req.getString("invoiceType"), req.getDate("startTime"), req.getDate("endTime")))));
+                return ok(data("batchNo", task(inRange(taxNo, req))));
             case "applyDownAgricInvoice":
                 return ok(data("batchNo", task(select(taxNo, i -> i.getBooleanValue("agric") && !"2".equals(i.getString("agricHandleStatus"))))));
             case "downFullInvoice":
                 if (req.getString("batchNo") == null) {
-                    return ok(data("invoices", find(taxNo, req.getString("dataType"), req.getString("invoiceType"), req.getDate("startTime"), req.getDate("endTime"))));
+                    return ok(data("invoices", inRange(taxNo, req)));
                 }
+                // with a batch number it reads the batch, as the queries below do
             case "gxInvoicesQuery":
             case "agricInvoiceHandleQuery":
             case "downInvoiceFile":
@@ -265,6 +266,11 @@ public final class TaxBureau {
         stat.put("status", to);
         payer.getJSONObject("statistics").put(period, stat);
         return ok(statistics(payer, period, false));
+    }
+
+    /** The taxpayer's invoices of the request's data type and invoice type, issued from startTime to endTime. */
+    private static List<JSONObject> inRange(String taxNo, JSONObject req) {
+        return find(taxNo, req.getString("dataType"), req.getString("invoiceType"), req.getDate("startTime"), req.getDate("endTime"));
     }
 
     /** The taxpayer's invoices: input (buyer) for dataType 1 or blank, output (saler) for 2; type and date range optional. */
