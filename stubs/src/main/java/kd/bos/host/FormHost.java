@@ -66,8 +66,8 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 /**
- * A form's layout, {"plugin", "list", "controls"}, is read from form/{formId}.json on the classpath; what the
- * request declares comes on top of it.
+ * A form's layout, {"plugin", "list", "controls", "dates": [date fields]}, is read from form/{formId}.json on the
+ * classpath; what the request declares comes on top of it.
  * open: {"formId", "plugin": class name, "customParams": {...}, "list": bool, "rows": [pk...],
  * "selectedRows": [pk...], "controls": {"key": "Label|Image|CustomControl|CardEntry|BillList|Control"},
  * "parentPageId", "mainPageId"}. A page opened with parentPageId and no customParams gets the custom params
@@ -278,7 +278,7 @@ public class FormHost {
                     types.forEach((k, t) -> controlTypes.put(k, String.valueOf(t)));
                 }
             }
-            model = new Model(new DynamicObject(formId));
+            model = new Model(new DynamicObject(formId), layout.getJSONArray("dates"));
             String pluginName = req.containsKey("plugin") ? req.getString("plugin") : layout.getString("plugin");
             plugin = pluginName == null ? null
                     : (AbstractFormPlugin) Class.forName(pluginName).getDeclaredConstructor().newInstance();
@@ -642,8 +642,11 @@ public class FormHost {
         final Map<String, Set<String>> entries = new LinkedHashMap<>();
         String lastEntry;
 
-        Model(DynamicObject data) {
+        final List<Object> dates;
+
+        Model(DynamicObject data, List<Object> dates) {
             this.data = data;
+            this.dates = dates == null ? new ArrayList<>() : dates;
         }
 
         @Override
@@ -695,6 +698,8 @@ public class FormHost {
             Object current = row == null ? getValue(field) : getEntryRowEntity(entryOf(field), row).get(field);
             if (value != null && (current instanceof Date || current instanceof Number || current instanceof Boolean)) {
                 value = TypeUtils.cast(value, current.getClass(), ParserConfig.getGlobalInstance());
+            } else if (value != null && current == null && dates.contains(field)) {
+                value = TypeUtils.castToDate(value);
             }
             if (row == null) {
                 setValue(field, value);

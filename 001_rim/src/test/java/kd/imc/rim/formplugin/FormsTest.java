@@ -254,6 +254,28 @@ class FormsTest {
     }
 
     @Test
+    void deductSubmitsBothTheSelectionAndTheCancellationOfOneTaxNumber() {
+        set("rim_invoice", 7001L, "authenticate_flag", "0");
+        set("rim_invoice", 7002L, "authenticate_flag", "1");
+        JSONObject page = list("[7001]");
+        JSONObject shown = event(page, "{\"type\":\"itemClick\",\"key\":\"toolbarap\",\"itemKey\":\"deduction_select\"}").getJSONArray("forms").getJSONObject(0);
+        JSONObject ret = editFormReturn(shown);
+        JSONObject cancel = (JSONObject) ret.getJSONArray("invoices").getJSONObject(0).clone();
+        cancel.put("id", 7002L);
+        cancel.put("serialNo", "FORMS0002");
+        cancel.put("invoiceNo", "26442000000100000002");
+        cancel.put("isselect", "0");
+        ret.getJSONArray("invoices").add(cancel);
+        JSONObject closed = JSON.parseObject("{\"type\":\"closed\",\"actionId\":\"deduction_select\"}");
+        closed.put("returnData", ret);
+        JSONObject submitted = event(page, closed.toJSONString());
+        assertEquals("success", submitted.getJSONObject("last").getJSONArray("messages").getJSONObject(0).getString("kind"), submitted.toJSONString());
+        assertEquals("33", flags().substring(0, 2));
+        set("rim_invoice", 7001L, "authenticate_flag", "0");
+        set("rim_invoice", 7002L, "authenticate_flag", "0");
+    }
+
+    @Test
     void withSyncSelectOnTheSelectionGoesThroughLoginSelect() {
         Object configId = Store.query("rim_config", new kd.bos.orm.query.QFilter("config_key", "=", "open_select_syn").toArray()).get(0).get("id");
         set("rim_config", configId, "config_value", "1");

@@ -121,7 +121,7 @@ public class TaxRecordedEditPlugin extends AbstractFormPlugin {
             String taxRecordedPurpose = null;
             Date taxRecordedTime = null;
             Date taxRecordedPeriod = null;
-            if ("update_time".equals(updateType)) {
+            if ("update_time".equals(updateType) || "update_time_purpose".equals(updateType)) {
                 Object recordedTimeObj = getModel().getValue("tax_recorded_time");
                 Object recordedPeriodObj = getModel().getValue("tax_recorded_period");
                 Date date = new Date();
@@ -143,7 +143,8 @@ public class TaxRecordedEditPlugin extends AbstractFormPlugin {
                         return;
                     }
                 }
-            } else if ("update_purpose".equals(updateType)) {
+            }
+            if ("update_purpose".equals(updateType) || "update_time_purpose".equals(updateType)) {
                 Object value = getModel().getValue("tax_recorded_purpose");
                 if (value == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("税局入账用途不能为空", "TaxRecordedEditPlugin_4", "imc-rim-formplugin", new Object[0]));

@@ -66,6 +66,21 @@ class TaxRecordedEditPluginTest {
     }
 
     @Test
+    void updateTimePurposeChecksAndSavesTimeAndPurpose() throws Exception {
+        String pageId = open("{\"update_type\":\"update_time_purpose\",\"invoices\":" + INVOICES + "}").getString("pageId");
+        event(pageId, "{\"type\":\"setValue\",\"field\":\"tax_recorded_time\",\"value\":\"2024-03-06\"}");
+        JSONObject noPurpose = event(pageId, "{\"type\":\"click\",\"key\":\"btnok\"}");
+        assertEquals("税局入账用途不能为空", noPurpose.getJSONObject("last").getJSONArray("messages").getJSONObject(0).getString("message"));
+
+        event(pageId, "{\"type\":\"setValue\",\"field\":\"tax_recorded_purpose\",\"value\":\"01\"}");
+        assertEquals("0000", event(pageId, "{\"type\":\"click\",\"key\":\"btnok\"}").getJSONObject("returnData").getString("code"));
+        Date time = new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-06");
+        assertEquals(time, BusinessDataServiceHelper.loadSingle(2L, "rim_invoice").getDate("tax_recorded_time"));
+        assertEquals("01", BusinessDataServiceHelper.loadSingle(2L, "rim_invoice").getString("tax_recorded_purpose"));
+        assertEquals(time, BusinessDataServiceHelper.loadSingle(12L, "rim_inv_electric").getDate("tax_recorded_time"));
+    }
+
+    @Test
     void withoutUpdateTypeItAnswers0001AndCloses() {
         JSONObject page = open("{\"invoices\":" + INVOICES + "}");
         assertEquals("0001", page.getJSONObject("returnData").getString("code"));

@@ -306,9 +306,8 @@ public class RecordedConstant {
                 invoiceDynamicObject.set(RecordedConstant.TAX_RECORDED_STATUS,taxRecordedStatus);
             }
 
-            // The time and period are written only for update_time, and they may be set to null.
-            // update_time_purpose does not write them.
-            if (RecordedConstant.UPDATE_TYPE_TIME.equals(updateType)){
+            // The time and period are written for update_time and update_time_purpose, and they may be set to null.
+            if (RecordedConstant.UPDATE_TYPE_TIME.equals(updateType) || RecordedConstant.UPDATE_TYPE_TIME_PURPOSE.equals(updateType)){
                 // 入账追溯期
                 dynamicObject.set(RecordedConstant.TAX_RECORDED_TIME,taxRecordedTime);
                 invoiceDynamicObject.set(RecordedConstant.TAX_RECORDED_TIME,taxRecordedTime);

@@ -343,6 +343,7 @@ public class DeductOperateService extends InvoiceOperateService{
         if (MapUtils.isEmpty(invoiceGroupMap)) {
             plugin.getView().showTipNotification(ResManager.loadKDString("所选发票的税号信息为空",
                     "DeductOperateService_70", "imc-rim-formplugin", new Object[0]));
+            return;
         }
         Set<Map.Entry<String, List<JSONObject>>> entrySet = invoiceGroupMap.entrySet();
         // 任务编号
@@ -419,8 +420,7 @@ public class DeductOperateService extends InvoiceOperateService{
                     continue;
                 }
             }
-            // Invoices marked "1" are submitted first. When that call returns a result, the loop
-            // moves to the next group.
+            // Invoices marked "1" are submitted first, then those marked "0" of the same group.
             if (isselect.size() > 0) {
                 // Only "undeduction" and "deduction" set a mode, 4 and 1. Other query types keep
                 // whatever deductibleMode the parameters already hold.
@@ -435,7 +435,6 @@ public class DeductOperateService extends InvoiceOperateService{
                     successNum += selectRtn.getInteger("successNum");
                     failNum += selectRtn.getInteger("failNum");
                     message.append(selectRtn.get("message"));
-                    continue;
                 }
             }
             // Cancellation uses the negated modes, -4 and -1, and sets cancelSelectType "1" on the
