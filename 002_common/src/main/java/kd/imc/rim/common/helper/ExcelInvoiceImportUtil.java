@@ -52,7 +52,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 public abstract class ExcelInvoiceImportUtil {
     private static Log logger = LogFactory.getLog(ExcelInvoiceImportUtil.class);
 
-    private static Map<String, String> codeNameMap = new HashMap<>();
+    private static ThreadLocal<Map<String, String>> codeNameMap = ThreadLocal.withInitial(HashMap::new);
 
     /**
      * 校验，组装集合发票数据
@@ -70,15 +70,15 @@ public abstract class ExcelInvoiceImportUtil {
         }
 
         String excelType = fileParam.getString("excelType");
-        // codeNameMap is shared static state and is replaced only for the deduct, not-deduct and
+        // codeNameMap is kept per thread and is replaced only for the deduct, not-deduct and
         // authenticate types. For any other excelType, getFieldChineseName uses whatever map the
-        // previous import left behind.
+        // previous import on this thread left behind.
         boolean deductImportFlag = "import_deduct_excel".equals(excelType) || "import_not_deduct_excel".equals(excelType);
         if (deductImportFlag) {
-            codeNameMap = TaxExcelDeductResolverConstant.getInvoiceResolver();
+            codeNameMap.set(TaxExcelDeductResolverConstant.getInvoiceResolver());
         }
         if ("import_authenticate_excel".equals(excelType)) {
-            codeNameMap = TaxExcelAuthResolverConstant.getInvoiceResolver();
+            codeNameMap.set(TaxExcelAuthResolverConstant.getInvoiceResolver());
         }
         List<JSONObject> invoiceList = new ArrayList<>();
 
@@ -115,13 +115,16 @@ public abstract class ExcelInvoiceImportUtil {
                 // 设置哪个分区
                 Sheet sheet = workbook.getSheetAt(sheetNumber);
                 Row paramRow = sheet.getRow(startRow);
-                // The result column goes just after the last physical cell of the header row at
-                // startRow. Every data row of this sheet writes its message into that same column
-                // index.
-                int writeCellNum = paramRow.getPhysicalNumberOfCells();
+                // The result column goes just after the last cell of the header row at startRow.
+                // Every data row of this sheet writes its message into that same column index.
+                int writeCellNum = paramRow.getLastCellNum();
                 paramRow.createCell(writeCellNum).setCellValue(ResManager.loadKDString("导入结果", "TaxInvoiceExcelImportTask_0",
                         "imc-rim-common", new Object[]{}));
                 for (JSONObject invoice : invoiceArray) {
+                    // 空行没有发票对象
+                    if (invoice == null) {
+                        continue;
+                    }
                     Row resultRow = sheet.getRow(invoice.getInteger("row"));
 
                     // 必录字段校验
@@ -269,7 +272,7 @@ public abstract class ExcelInvoiceImportUtil {
      * entry maps to it.
      */
     private static String getFieldChineseName(String code) {
-        for (Map.Entry<String, String> entry : codeNameMap.entrySet()) {
+        for (Map.Entry<String, String> entry : codeNameMap.get().entrySet()) {
             String value = entry.getValue();
             if (value.equals(code)) {
                 return entry.getKey();
@@ -307,12 +310,17 @@ public abstract class ExcelInvoiceImportUtil {
             }
             // 获取字段英文名
             String fieldName = invoiceCell2Name(fieldCell.getStringCellValue(), type);
+            // Once the notDeductibleType column is seen, the check is turned off, even when all its
+            // cells are empty. The exception below then cannot fire for this sheet.
+            if ("notDeductibleType".equals(fieldName)) {
+                checkNotDeductibleType = false;
+            }
             // 从发票数据行开始循环到最后一行
             for (int rIndex = valueRowNo; rIndex <= invoiceLast; rIndex++) {
                 int invoiceIndex = rIndex - valueRowNo;
                 // Cells are filled column by column, so a row's object gets its defaults on the
                 // first non-null cell it meets.
-                Cell cell = sheet.getRow(rIndex).getCell(cIndex);
+                Cell cell = sheet.getRow(rIndex) == null ? null : sheet.getRow(rIndex).getCell(cIndex);
                 if (cell == null) {
                     continue;
                 }
@@ -347,11 +355,6 @@ public abstract class ExcelInvoiceImportUtil {
                         // 存在勾选为“是”的数据而模板中没有不抵扣原因列时，抛出异常
                         if ("checkFlag".equals(fieldName) && !hasCheckedFlag && "是".equals(cell.getStringCellValue())) {
                             hasCheckedFlag = true;
-                        }
-                        if ("notDeductibleType".equals(fieldName)) {
-                            // Once the notDeductibleType column is seen, the check is turned off.
-                            // The exception below then cannot fire for this sheet.
-                            checkNotDeductibleType = false;
                         }
                     }
                     //购方税号需与所选组织税号一致

@@ -27,7 +27,7 @@ public class CacheHelper {
     private static Log logger = LogFactory.getLog(CacheHelper.class);
     private static DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("imc");
     //local 缓存
-    private static LocalMemoryCache localcache = null;
+    private static volatile LocalMemoryCache localcache = null;
 
     /**
      * Double-checked lazy creation of the shared local cache; the second null test inside the lock

@@ -33,7 +33,7 @@ public class ZipUtil {
      * @return
      */
     public static JSONObject getXbrl(byte[] fileData, boolean checkSign) {
-        return ZipExtractUtil.extractXbrl(fileData, true);
+        return ZipExtractUtil.extractXbrl(fileData, checkSign);
     }
 
     /**

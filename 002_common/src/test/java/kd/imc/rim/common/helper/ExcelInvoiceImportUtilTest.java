@@ -42,8 +42,14 @@ class ExcelInvoiceImportUtilTest {
             {"是", "24442000000012345678", "", "2024-03-01", "100.00", "13.00", "13.00", "数电票（增值税专用发票）"},
             {"也许", "24442000000012345679", "", "2024-03-01", "100.00", "13.00", "13.00", "数电票（普通发票）"},
             {"否", "", "", "2024-03-01", "100.00", "13.00", "13.00", "数电票（普通发票）"},
-            {"否", "24442000000012345670", "", "2024-03-01", "100.00", "13.00", "20.00", "数电票（普通发票）"}};
+            {"否", "24442000000012345670", "", "2024-03-01", "100.00", "13.00", "20.00", "数电票（普通发票）"},
+            null,
+            {"否", "24442000000012345671", "", "2024-03-01", "100.00", "13.00", "13.00", "数电票（普通发票）"}};
         for (int r = 0; r < rows.length; r++) {
+            if (rows[r] == null) {
+                // an empty row between data rows
+                continue;
+            }
             Row row = sheet.createRow(r);
             for (int c = 0; c < rows[r].length; c++) {
                 if (!rows[r][c].isEmpty()) {
@@ -51,7 +57,7 @@ class ExcelInvoiceImportUtilTest {
                 }
             }
         }
-        JSONObject[] parsed = ExcelInvoiceImportUtil.getInvoiceObjectArray(sheet, "deduct", 1, 4, sheet.getRow(0), null, false, null);
+        JSONObject[] parsed = ExcelInvoiceImportUtil.getInvoiceObjectArray(sheet, "deduct", 1, 6, sheet.getRow(0), null, false, null);
         Map<Integer, JSONObject[]> sheetRows = Collections.singletonMap(0, parsed);
         Map<Integer, Set<String>> required = new HashMap<>();
         required.put(0, Set.of("invoiceDate"));
@@ -61,7 +67,7 @@ class ExcelInvoiceImportUtilTest {
 
         JSONObject[] valid = ExcelInvoiceImportUtil.checkInvoice(workbook, fileParam, required, 0, sheetRows);
 
-        assertEquals(1, valid.length);
+        assertEquals(2, valid.length);
         assertEquals("1", valid[0].getString("checkFlag"));
         assertEquals("27", valid[0].getString("invoiceType"));
         assertEquals("24442000000012345678", valid[0].getString("invoiceNo"));
@@ -70,6 +76,7 @@ class ExcelInvoiceImportUtilTest {
         assertEquals("是否勾选只有：'是'、'否'两个选项", sheet.getRow(2).getCell(8).getStringCellValue());
         assertEquals("数电票号码、发票号码都不存在", sheet.getRow(3).getCell(8).getStringCellValue());
         assertEquals("有效抵扣税额不能大于票面税额", sheet.getRow(4).getCell(8).getStringCellValue());
+        assertEquals("导入成功", sheet.getRow(6).getCell(8).getStringCellValue());
 
         String fileId = JSONArray.parseArray(CacheHelper.get("excel_file_id200001")).getString(0);
         JSONObject status = JSONObject.parseObject(CacheHelper.get(fileId));

@@ -97,12 +97,12 @@ public class ZipExtractUtil {
         Map<String, String> result = new HashMap<>(1);
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(fileData));
              BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-            StringBuilder sb = new StringBuilder();
             ZipEntry ze;
             while ((ze = in.getNextEntry()) != null) {
                 if (ze.isDirectory()) {
                     continue;
                 }
+                StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = br.readLine()) != null) {
                     sb.append(line);

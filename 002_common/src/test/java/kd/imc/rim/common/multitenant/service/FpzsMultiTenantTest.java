@@ -1,6 +1,8 @@
 package kd.imc.rim.common.multitenant.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -11,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -22,7 +25,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
@@ -30,6 +36,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.imc.rim.common.multitenant.service.impl.AttachQueryServiceAdapter;
+import kd.imc.rim.common.multitenant.service.impl.ExpenseRelationServiceAdapter;
 import kd.imc.rim.common.multitenant.service.impl.FpzsInvoiceCollectServiceAdapter;
 import kd.imc.rim.common.utils.FileUtils;
 import kd.imc.rim.common.utils.HttpUtil;
@@ -38,6 +45,7 @@ import kd.imc.rim.common.utils.HttpUtil;
  * Multi-tenant mode: this JVM's host posts through the adapters and remote services to a second host JVM that plays
  * the invoice pool with its own data file; files cross through the attachment routes.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FpzsMultiTenantTest {
 
     private static Process pool;
@@ -104,6 +112,25 @@ class FpzsMultiTenantTest {
         Map<String, Object> apply = new HashMap<>();
         apply.put("orgId", 100001L);
         assertEquals("2001", fpzs.outInvoiceApply(apply).get("errcode"));
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void missingPoolFilesReleaseTheirConnections() {
+        // more misses than the connection pool holds for one route; last, as held connections would stall the others
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            for (int i = 0; i < 60; i++) {
+                assertNull(new MultiTenantService().getLocalUrl("/rim/pool/missing" + i + ".pdf", true));
+            }
+        });
+    }
+
+    @Test
+    void expenseMessageCountsTheDownstreamBillsAsTheBillsOwn() {
+        Store.load(JSON.parseObject("{\"rim_expense\":[{\"id\":390001,\"expense_id\":\"EXP001\",\"source_bill_id\":\"REQ001\","
+                + "\"source_entityid\":\"er_applybill\"}]}"));
+        JSONObject message = new ExpenseRelationServiceAdapter().queryExpenseMessage("REQ001", "1", "er_applybill", List.of("SN0001"), null, null);
+        assertEquals(0, message.getJSONArray("repeatSerialNos").size(), message.toJSONString());
     }
 
     @Test

@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.dlock.DLock;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
@@ -122,10 +123,12 @@ public class LqInOutInvoiceDownServiceImpl extends InvoiceDownService {
                         }
                         String dataResult = "";
                         try {
-                            // A decode failure is ignored. It leaves dataResult empty, so that
-                            // package is skipped without an error.
+                            // A decode failure fails the download, so the task keeps its status
+                            // and is fetched again.
                             dataResult = CompressHelper.decodeBase64AndGZip(sjl);
                         } catch (Exception e) {
+                            throw new KDBizException(String.format(ResManager.loadKDString("解密数据流失败：%1$s",
+                                    "LqInOutInvoiceDownServiceImpl_8", "imc-rim-common"), e.getMessage()));
                         }
                         LOGGER.info("解密数据流：{}", dataResult);
                         if (StringUtils.isNotEmpty(dataResult)) {
@@ -227,6 +230,8 @@ public class LqInOutInvoiceDownServiceImpl extends InvoiceDownService {
                     try {
                         dataResult = CompressHelper.decodeBase64AndGZip(sjl);
                     } catch (Exception e) {
+                        throw new KDBizException(String.format(ResManager.loadKDString("解密数据流失败：%1$s",
+                                "LqInOutInvoiceDownServiceImpl_8", "imc-rim-common"), e.getMessage()));
                     }
                     LOGGER.info("解密数据流：{}", dataResult);
                     if (StringUtils.isNotEmpty(dataResult)) {

@@ -7,6 +7,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dlock.DLock;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
@@ -134,10 +135,13 @@ public class LqInputInvoiceInitDownServiceImpl extends InvoiceDownService {
         String sjl = dataJson.getString("sjl");
         String dataResult = "";
         try {
-            // A payload that fails to decode leaves dataResult empty, so this package is only
-            // logged and total_num is unchanged.
+            // A payload that fails to decode fails the log, so the init data is applied again.
             dataResult = CompressHelper.decodeBase64AndGZip(sjl);
         } catch (Exception e) {
+            downLog.set("gov_status", "7");
+            downLog.set("download_errcode", "7");
+            throw new KDBizException(String.format(ResManager.loadKDString("解密数据流失败：%1$s",
+                    "LqInputInvoiceInitDownServiceImpl_3", "imc-rim-common", new Object[0]), e.getMessage()));
         }
         LOGGER.info("解密数据流：{}", dataResult);
 

@@ -3,6 +3,7 @@ package kd.imc.rim.common.multitenant.openapi.impl;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -89,9 +90,8 @@ public class FpzsPluginOpenApiImpl extends FpzsOpenApiService {
         FpzsPluginLocalService localService = new FpzsPluginLocalService();
         try {
             JSONObject list = localService.getFpzsConfig(request.getReqOrgId());
-            // The config JSON is Base64 encoded using the platform default charset from
-            // getBytes().
-            String retStr = Base64.encodeBase64String(list.toJSONString().getBytes());
+            // The config JSON is Base64 encoded from its UTF-8 bytes.
+            String retStr = Base64.encodeBase64String(list.toJSONString().getBytes(StandardCharsets.UTF_8));
             return ApiResult.success(retStr);
         } catch (KDException e) {
             return ApiResult.fail(e.getMessage());

@@ -73,10 +73,11 @@ public class FpzsServiceOpenApiImpl extends FpzsOpenApiService {
                     // services.
                     return null;
             }
-        } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException
-                 | InvocationTargetException e) {
-            // Any reflection failure, including an exception thrown inside the invoked method,
-            // becomes error 0023.
+        } catch (InvocationTargetException e) {
+            // An exception thrown inside the invoked method is answered with its own message.
+            return ApiResult.fail(String.valueOf(e.getTargetException().getMessage()), "9999");
+        } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException e) {
+            // Any other reflection failure becomes error 0023.
             ApiResult apiResult = new ApiResult();
             apiResult.setErrorCode("0023");
             apiResult.setMessage(ResManager.loadKDString("method参数不合法", "FpzsServiceOpenApiImpl_0", "imc-rim-common"));

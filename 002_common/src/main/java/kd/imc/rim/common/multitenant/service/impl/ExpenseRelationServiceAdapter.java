@@ -39,9 +39,7 @@ public class ExpenseRelationServiceAdapter {
 
             //查找发票关联单据，单据号发送给对方
             ExpenseService expenseService = new ExpenseService();
-            // The multi-tenant path sends upstream linked bills (loadBillLinkUpNodes), while the
-            // local path below uses downstream links (loadBillLinkDownNodes).
-            List<Map<String, String>> botpBillList = expenseService.loadBillLinkUpNodes(entityId, expenseId);
+            List<Map<String, String>> botpBillList = expenseService.loadBillLinkDownNodes(entityId, expenseId);
             List<String> relevanceExpenseId = new ArrayList<>(botpBillList.size());
             for (Map<String, String> map : botpBillList) {
                 relevanceExpenseId.add(map.get("billId"));

@@ -21,6 +21,7 @@ import kd.imc.rim.common.utils.FileUtils;
 import kd.imc.rim.common.utils.HttpUtil;
 import kd.imc.rim.common.utils.UUID;
 
+import org.apache.commons.compress.utils.IOUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
@@ -137,6 +138,8 @@ public class FpyMultiApiService extends MultiApiService {
         } catch (Exception e) {
             logger.info("下载文件失败" + remoteUrl, e);
             throw new KDBizException(String.format(ResManager.loadKDString("下载文件失败[%1$s],traceId:%2$s", "FpyMultiApiService_1", "imc-rim-common", new Object[0]), e.getMessage(), context.getTraceId()));
+        } finally {
+            IOUtils.closeQuietly(response);
         }
 
     }

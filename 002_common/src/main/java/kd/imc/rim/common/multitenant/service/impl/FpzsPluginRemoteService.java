@@ -7,6 +7,7 @@ import com.google.common.collect.Maps;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -98,7 +99,7 @@ public class FpzsPluginRemoteService extends AbstractFpzsPluginService {
 		// charset.
 		Object data = service.doPost(SERVICE, "getFpzsConfig", orgId, orgId, 0L);
 		byte[] message = Base64.decodeBase64((String) data);
-		return JSONObject.parseObject(new String(message));
+		return JSONObject.parseObject(new String(message, StandardCharsets.UTF_8));
 	}
 
 	@Override
@@ -184,8 +185,8 @@ public class FpzsPluginRemoteService extends AbstractFpzsPluginService {
 			String originalName = urlObj.get("name").toString();
 			String fileFormat = FileUtils.getFileType(originalName);
 			// The base name is the text before the last dot, cut to 80 characters; a name without
-			// a dot makes lastIndexOf return -1 and substring throw.
-			String fileName = StringUtils.substring(originalName.substring(0, originalName.lastIndexOf('.')), 0, 80);
+			// a dot gives an empty base name.
+			String fileName = StringUtils.substring(originalName.substring(0, Math.max(originalName.lastIndexOf('.'), 0)), 0, 80);
 			if (StringUtils.isEmpty(fileName)) {
 				throw new KDException(ResManager.loadKDString("请注意，文件名称不能为空", "FpzsPluginLocalService_2", "imc-rim-common", new Object[0]));
 			}

@@ -149,9 +149,8 @@ public class InputLocalService extends AbstractInputService {
             if (!CollectionUtils.isEmpty(collection)) {
                 Map<String, Set<Map<String, String>>> expenseInfoMap = new HashMap<>(16);
                 QFilter filterExpense = new QFilter("expense_id", "=", expenseId);
-                // The batch is read from the expense record of the requested id and copied onto
-                // every relation entry, even relations that belong to other expenses sharing the
-                // same invoices.
+                // The batch is read from the expense record of the requested id and put only on
+                // that expense's relation entries.
                 DynamicObject batchObject = QueryServiceHelper.queryOne("rim_expense", "batch", filterExpense.toArray());
                 for (DynamicObject expense : collection) {
                     String serialNo = expense.getString("serial_no");
@@ -162,7 +161,7 @@ public class InputLocalService extends AbstractInputService {
                     map.put("expenseNum", expense.getString("expense_num"));
                     map.put("expenseId", expense.getString("expense_id"));
                     map.put("status", expense.getString("status"));
-                    if (batchObject != null) {
+                    if (batchObject != null && expenseId.equals(expense.getString("expense_id"))) {
                         map.put("batch", batchObject.getString("batch"));
                     }
                     expenseIdSet.add(map);

@@ -14,14 +14,10 @@ public class SpecialItems {
 
     // 商品名称
     @RecognitionConvert(keys = {"name", "goodsName", "NameOfTaxableGoodsOrServices"})
-    @CheckConvert(keys = {"goodsName", "hwhyslwfwmc", "mc"})
+    @CheckConvert(keys = {"goodsName", "hwhyslwfwmc", "mc", "xmmc"})
     private String goodsName;
 
-    /**
-     * The check keys include "xmmc" alongside the code keys, so a value under that key also lands
-     * in goodsCode.
-     */
-    @CheckConvert(keys = {"goodsCode", "taxClassificationCode", "sphfwssflhbbm", "spbm", "xmmc"})
+    @CheckConvert(keys = {"goodsCode", "taxClassificationCode", "sphfwssflhbbm", "spbm"})
     @RecognitionConvert(keys = "TaxClassificationCode")  // 商品代码
     private String goodsCode;
 

@@ -63,9 +63,11 @@ public class TrainEleConvertService extends InvoiceConvertService {
         if (obj != null) {
             // 金额和时间在主表
             result.put("originalTime", obj.get("original_time"));
-            // These are raw field values, not strings, so the main-table deductionFlag skips the
-            // empty-to-"0" default applied earlier.
-            result.put("deductionFlag", obj.get("deduction_flag"));
+            // These are raw field values, not strings; an empty main-table deductionFlag keeps the
+            // flag taken above.
+            if (StringUtils.isNotEmpty(obj.getString("deduction_flag"))) {
+                result.put("deductionFlag", obj.get("deduction_flag"));
+            }
             result.put("effectiveTaxAmount", obj.get("effective_tax_amount"));
         }
     }

@@ -347,7 +347,7 @@ public class FileHandleDownAndCreateImgService extends FileHandleService {
                 service.insert(serialNo, json);
             }
         } catch (Exception e) {
-            logger.info("生成地址数据失败");
+            logger.error("生成地址数据失败", e);
         }
     }
 
