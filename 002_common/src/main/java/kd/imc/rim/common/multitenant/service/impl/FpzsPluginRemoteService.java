@@ -95,8 +95,7 @@ public class FpzsPluginRemoteService extends AbstractFpzsPluginService {
 	public JSONObject getFpzsConfig(Long orgId) {
 		MultiTenantService service = new MultiTenantService();
 		// The org id goes both as the payload and as the org context, with user 0; the reply is
-		// expected to be a Base64 string of a JSON object, decoded with the platform default
-		// charset.
+		// expected to be a Base64 string of a JSON object in UTF-8.
 		Object data = service.doPost(SERVICE, "getFpzsConfig", orgId, orgId, 0L);
 		byte[] message = Base64.decodeBase64((String) data);
 		return JSONObject.parseObject(new String(message, StandardCharsets.UTF_8));
