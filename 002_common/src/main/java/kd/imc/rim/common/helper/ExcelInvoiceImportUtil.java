@@ -320,7 +320,8 @@ public abstract class ExcelInvoiceImportUtil {
                 int invoiceIndex = rIndex - valueRowNo;
                 // Cells are filled column by column, so a row's object gets its defaults on the
                 // first non-null cell it meets.
-                Cell cell = sheet.getRow(rIndex) == null ? null : sheet.getRow(rIndex).getCell(cIndex);
+                Row row = sheet.getRow(rIndex);
+                Cell cell = row == null ? null : row.getCell(cIndex);
                 if (cell == null) {
                     continue;
                 }
