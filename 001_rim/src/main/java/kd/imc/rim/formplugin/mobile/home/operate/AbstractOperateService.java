@@ -200,14 +200,14 @@ public abstract class AbstractOperateService {
         // The configured class needs a public constructor taking (String, AbstractFormPlugin) and
         // must extend AbstractOperateService. Any failure during load, construction or cast is
         // swallowed, and the caller then falls back to the built-in services.
-        String serivice = RimConfigUtils.getConfig("rim_mobile_service", type);
-        if (StringUtils.isNotEmpty(serivice)) {
+        String serviceClassName = RimConfigUtils.getConfig("rim_mobile_service", type);
+        if (StringUtils.isNotEmpty(serviceClassName)) {
             try {
-                Class<?> className = Class.forName(serivice);
-                Constructor<?> constructor = className.getConstructor(new Class[]{String.class, AbstractFormPlugin.class});
-                AbstractOperateService obj = (AbstractOperateService) constructor.newInstance(new Object[]{type, plugin});
-                logger.info("移动端自定义方法{}:{}", type, serivice);
-                return obj;
+                Class<?> serviceClass = Class.forName(serviceClassName);
+                Constructor<?> constructor = serviceClass.getConstructor(new Class[]{String.class, AbstractFormPlugin.class});
+                AbstractOperateService service = (AbstractOperateService) constructor.newInstance(new Object[]{type, plugin});
+                logger.info("移动端自定义方法{}:{}", type, serviceClassName);
+                return service;
             } catch (Exception e) {
                 // 自定义服务不可用时返回null
             }
@@ -247,17 +247,17 @@ public abstract class AbstractOperateService {
             return;
         }
         String cacheStr = CacheHelper.get(indexPageId + CACHE_SELECTED_INVOICE);
-        JSONObject array = null;
+        JSONObject invoiceAmounts = null;
         BigDecimal total = BigDecimal.ZERO;
         int invoiceCount = 0;
         if (!StringUtils.isEmpty(cacheStr)) {
             // The invoice cache is a JSON object mapping invoice id to amount. The count is the
             // number of keys and the total is the sum of the amounts.
-            array = (JSONObject) JSONObject.parseObject(cacheStr);
-            invoiceCount = array.size();
-            Set<String> keySet = array.keySet();
+            invoiceAmounts = JSONObject.parseObject(cacheStr);
+            invoiceCount = invoiceAmounts.size();
+            Set<String> keySet = invoiceAmounts.keySet();
             for (String key : keySet) {
-                total = total.add(array.getBigDecimal(key));
+                total = total.add(invoiceAmounts.getBigDecimal(key));
             }
         }
         Label lb = (Label) plugin.getView().getControl("label_amount");
@@ -284,18 +284,18 @@ public abstract class AbstractOperateService {
      */
     private void setCount(String key, int count) {
         Image image = (Image) plugin.getControl(key);
-        BadgeInfo checkFailInfo = new BadgeInfo();
-        checkFailInfo.setOverflowCount(99);
-        checkFailInfo.setOffset(new String[]{"-5px", "-5px"});
-        checkFailInfo.setDot(false);
-        checkFailInfo.setCount(count);
-        checkFailInfo.setShowZero(false);
-        checkFailInfo.setBadgeText("");
+        BadgeInfo badgeInfo = new BadgeInfo();
+        badgeInfo.setOverflowCount(99);
+        badgeInfo.setOffset(new String[]{"-5px", "-5px"});
+        badgeInfo.setDot(false);
+        badgeInfo.setCount(count);
+        badgeInfo.setShowZero(false);
+        badgeInfo.setBadgeText("");
         if (count > 0) {
-            checkFailInfo.setBadgeText(count + "");
+            badgeInfo.setBadgeText(count + "");
         }
         if (image != null) {
-            image.setBadgeInfo(checkFailInfo);
+            image.setBadgeInfo(badgeInfo);
         }
     }
 
@@ -308,14 +308,14 @@ public abstract class AbstractOperateService {
             if (CollectionUtils.isEmpty(invoiceIds)) {
                 //重置发票缓存
                 String cacheStr = CacheHelper.get(pageId + CACHE_SELECTED_INVOICE);
-                JSONObject array = new JSONObject(true);
+                JSONObject invoiceAmounts = new JSONObject(true);
                 if (!StringUtils.isEmpty(cacheStr)) {
                     // OrderedField keeps the selection order of the invoice keys when the cache is
                     // re-serialised.
-                    array = JSONObject.parseObject(cacheStr, Feature.OrderedField);
+                    invoiceAmounts = JSONObject.parseObject(cacheStr, Feature.OrderedField);
                 }
-                CacheHelper.put(pageId + CACHE_SELECTED_INVOICE, array.toJSONString(), timeOut);
-                logger.info("已选发票缓存结果：{}", array);
+                CacheHelper.put(pageId + CACHE_SELECTED_INVOICE, invoiceAmounts.toJSONString(), timeOut);
+                logger.info("已选发票缓存结果：{}", invoiceAmounts);
             }
             if (CollectionUtils.isEmpty(attachIds)) {
                 //重置附件缓存
@@ -341,16 +341,15 @@ public abstract class AbstractOperateService {
         Boolean refresh = Boolean.FALSE;
         if (!CollectionUtils.isEmpty(invoiceIds)) {
             String cacheStr = CacheHelper.get(pageId + CACHE_SELECTED_INVOICE);
-            JSONObject array = new JSONObject(true);
+            JSONObject invoiceAmounts = new JSONObject(true);
             if (!StringUtils.isEmpty(cacheStr)) {
-                array = JSONObject.parseObject(cacheStr, Feature.OrderedField);
+                invoiceAmounts = JSONObject.parseObject(cacheStr, Feature.OrderedField);
             }
             for (Map.Entry<Long, BigDecimal> entry : invoiceIds.entrySet()) {
-                Object key = entry.getKey();
-                array.put(key.toString(), entry.getValue());
+                invoiceAmounts.put(entry.getKey().toString(), entry.getValue());
             }
-            CacheHelper.put(pageId + CACHE_SELECTED_INVOICE, array.toJSONString(), timeOut);
-            logger.info("已选发票缓存结果：{}", array);
+            CacheHelper.put(pageId + CACHE_SELECTED_INVOICE, invoiceAmounts.toJSONString(), timeOut);
+            logger.info("已选发票缓存结果：{}", invoiceAmounts);
             refresh = Boolean.TRUE;
         }
         if (!CollectionUtils.isEmpty(attachIds)) {
@@ -385,13 +384,13 @@ public abstract class AbstractOperateService {
         String cacheStr = CacheHelper.get(pageId + CACHE_SELECTED_INVOICE);
         Boolean refresh = Boolean.FALSE;
         if (!StringUtils.isEmpty(cacheStr)) {
-            JSONObject array = JSONObject.parseObject(cacheStr, Feature.OrderedField);
+            JSONObject invoiceAmounts = JSONObject.parseObject(cacheStr, Feature.OrderedField);
             if (!CollectionUtils.isEmpty(invoiceIds)) {
                 for (Map.Entry<Long, BigDecimal> entry : invoiceIds.entrySet()) {
-                    array.remove(String.valueOf(entry.getKey()));
+                    invoiceAmounts.remove(String.valueOf(entry.getKey()));
                 }
             }
-            CacheHelper.put(pageId + CACHE_SELECTED_INVOICE, array.toJSONString(), timeOut);
+            CacheHelper.put(pageId + CACHE_SELECTED_INVOICE, invoiceAmounts.toJSONString(), timeOut);
             refresh = Boolean.TRUE;
         }
         //删除附件缓存
