@@ -87,10 +87,10 @@ public class DeductOperateService extends InvoiceOperateService{
 
         // Invoices are re-read by the selected primary keys, so the checks use stored values
         // rather than the row contents of the list.
-        QFilter filte = new QFilter("id", "in", selectCollection.getPrimaryKeyValues());
+        QFilter filter = new QFilter("id", "in", selectCollection.getPrimaryKeyValues());
         DynamicObjectCollection invoiceCollection = QueryServiceHelper.query("rim_invoice",
                 "id,serial_no,invoice_type,invoice_code,invoice_no,invoice_date,invoice_amount,total_tax_amount,total_amount,authenticate_flag,effective_tax_amount,buyer_tax_no,org,isvoucher,invoice_status,deduction_flag,deduction_purpose,not_deductible_type,saler_name,saler_tax_no,output_type,remark,electronic_no,createtime,purchase_ticket,agric_handle_status,invoice_risk_level",
-                new QFilter[]{filte});
+                new QFilter[]{filter});
         int count = invoiceCollection.size();  // 发票张数
         BigDecimal totalAmount = BigDecimal.ZERO; // 总价合计
         BigDecimal totalTaxAmount = BigDecimal.ZERO; // 总可抵扣税额
@@ -231,11 +231,11 @@ public class DeductOperateService extends InvoiceOperateService{
             if (orgList != null && !orgList.isEmpty()) {
                 Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache(orgList.toArray(), "bos_org");
                 if (loadFromCache != null) {
-                    String fomat = ResManager.loadKDString("所选数据关联的核算组织：%s未维护税号，勾选失败",
+                    String format = ResManager.loadKDString("所选数据关联的核算组织：%s未维护税号，勾选失败",
                             "DeductOperateService_60", "imc-rim-formplugin", new Object[0]);
                     // Names of all such orgs are joined with "、" into a single tip.
                     String orgInfo = loadFromCache.values().stream().map(v -> v.getLocaleString("name").getLocaleValue()).collect(Collectors.joining("、"));
-                    plugin.getView().showTipNotification(String.format(fomat, orgInfo));
+                    plugin.getView().showTipNotification(String.format(format, orgInfo));
                     return;
                 }
             }
@@ -292,15 +292,15 @@ public class DeductOperateService extends InvoiceOperateService{
             // The selection is read again when the confirmation closes and re-queried, so the
             // submission uses current stored values.
             ListSelectedRowCollection selectCollection = ((IListView) listPlugin.getView()).getSelectedRows();
-            QFilter filte = new QFilter("id", "in", selectCollection.getPrimaryKeyValues());
+            QFilter filter = new QFilter("id", "in", selectCollection.getPrimaryKeyValues());
             DynamicObjectCollection invoiceCollection = QueryServiceHelper.query("rim_invoice",
                     "id,serial_no,invoice_type,invoice_code,invoice_no,invoice_date,invoice_amount,total_tax_amount,total_amount,authenticate_flag,effective_tax_amount,buyer_tax_no,org,isvoucher,invoice_status,deduction_flag,deduction_purpose,not_deductible_type,saler_name,saler_tax_no,output_type,remark,electronic_no,createtime,purchase_ticket,agric_handle_status,invoice_risk_level",
-                    new QFilter[]{filte});
+                    new QFilter[]{filter});
             // 获取查询条件
             Map<String, Object> parentCustomParams = plugin.getView().getFormShowParameter().getCustomParams();
             Object queryType = parentCustomParams.get("querytype");
-            Object invoicetype = parentCustomParams.get("invoicetype");
-            Long invoiceType = Long.valueOf(String.valueOf(invoicetype));
+            Object invoiceTypeValue = parentCustomParams.get("invoicetype");
+            Long invoiceType = Long.valueOf(String.valueOf(invoiceTypeValue));
             JSONObject param = DeductionConstant.getSelectParamJson(queryType, type, invoiceType);
             JSONArray invoices = new JSONArray();
             String deductionPurpose = DeductionConstant.getDeductionPurposeByQueryType(queryType.toString());
@@ -429,7 +429,7 @@ public class DeductOperateService extends InvoiceOperateService{
                 } else if ("deduction".equals(queryType)) {
                     paramJson.put("deductibleMode", "1");
                 }
-                paramJson.put("invoices", isselect);
+                paramJson.put(INVOICES, isselect);
                 selectRtn = deductSelectService.batchSelectInvoices(paramJson);
                 if (selectRtn != null) {
                     successNum += selectRtn.getInteger("successNum");
@@ -448,7 +448,7 @@ public class DeductOperateService extends InvoiceOperateService{
                         paramJson.put("deductibleMode", "-1");
                     }
                 }
-                paramJson.put("invoices", noselect);
+                paramJson.put(INVOICES, noselect);
                 selectRtn = deductSelectService.batchSelectInvoices(paramJson);
                 if (selectRtn != null) {
                     successNum += selectRtn.getInteger("successNum");
@@ -517,9 +517,5 @@ public class DeductOperateService extends InvoiceOperateService{
         }
 
         return message.toString();
-    }
-
-    private void showTips(String s) {
-
     }
 }
