@@ -72,28 +72,28 @@ public class TaxRecordedEditPlugin extends AbstractFormPlugin {
         // and purpose.
         JSONArray invoices = (JSONArray) data;
         Date now = new Date();
-        JSONObject jsonObjectPram = (JSONObject) invoices.get(0);
-        Object accountTime = jsonObjectPram.get("account_time");
-        Object taxRecordedTime = jsonObjectPram.get("tax_recorded_time");
+        JSONObject firstInvoice = (JSONObject) invoices.get(0);
+        Object accountTime = firstInvoice.get("account_time");
+        Object taxRecordedTime = firstInvoice.get("tax_recorded_time");
         // Fallback order for the time default: the invoice's own tax recorded time, then its
         // account time, then the current moment.
         Date taxRecordedTimeDefault = now;
         if (null != taxRecordedTime) {
-            taxRecordedTimeDefault = jsonObjectPram.getDate("tax_recorded_time");
+            taxRecordedTimeDefault = firstInvoice.getDate("tax_recorded_time");
         } else if (null != accountTime) {
-            taxRecordedTimeDefault = jsonObjectPram.getDate("account_time");
+            taxRecordedTimeDefault = firstInvoice.getDate("account_time");
         }
-        Object taxRecordedPeriod = jsonObjectPram.get("tax_recorded_period");
-        Object accountDate = jsonObjectPram.get("account_date");
+        Object taxRecordedPeriod = firstInvoice.get("tax_recorded_period");
+        Object accountDate = firstInvoice.get("account_date");
         // Same fallback order for the period: tax recorded period, then account date, then now;
         // the chosen date is snapped to the first day of its month before display.
         Date taxRecordedPeriodDefault = now;
         if (null != taxRecordedPeriod) {
-            taxRecordedPeriodDefault = jsonObjectPram.getDate("tax_recorded_period");
+            taxRecordedPeriodDefault = firstInvoice.getDate("tax_recorded_period");
         } else if (null != accountDate) {
-            taxRecordedPeriodDefault = jsonObjectPram.getDate("account_date");
+            taxRecordedPeriodDefault = firstInvoice.getDate("account_date");
         }
-        Object taxRecordedPurpose = jsonObjectPram.get("tax_recorded_purpose");
+        Object taxRecordedPurpose = firstInvoice.get("tax_recorded_purpose");
         // A blank or missing purpose defaults to "02", so the purpose field is never empty when
         // first shown in update_purpose mode.
         String taxRecordedPurposeDefault = StringUtils.isNotBlank(taxRecordedPurpose) ? taxRecordedPurpose.toString() : "02";
@@ -159,7 +159,6 @@ public class TaxRecordedEditPlugin extends AbstractFormPlugin {
             //业务规则校验
             if (taxRecordedTime != null || taxRecordedPeriod != null) {
                 Date taxRecordedTimeTemp = taxRecordedTime != null ? DateUtils.trunc(taxRecordedTime) : null;
-                Date recordedPeriodTemp = taxRecordedPeriod != null ? taxRecordedPeriod : null;
                 StringBuilder message = new StringBuilder();
                 String codeGroup = "";
                 // Every failing invoice is collected before anything is written, so one bad
@@ -176,8 +175,8 @@ public class TaxRecordedEditPlugin extends AbstractFormPlugin {
                             message.append(msg);
                             message.append(ViewUtil.LINE_SEPARATOR);
                         }
-                        if (recordedPeriodTemp != null) {
-                            if (DateUtils.compare(recordedPeriodTemp, DateUtils.getFirstDateOfMonth(object.getDate("invoice_date"))) < 0) {
+                        if (taxRecordedPeriod != null) {
+                            if (DateUtils.compare(taxRecordedPeriod, DateUtils.getFirstDateOfMonth(object.getDate("invoice_date"))) < 0) {
                                 codeGroup = CommonUtils.getInvoiceCodeNoGroup(object.getString("invoice_code"), object.getString("invoice_no"));
                                 String msg = String.format(
                                         ResManager.loadKDString("当前设置的税局入账属期小于发票：%1$s的开票月份", "TaxRecordedEditPlugin_12", "imc-rim-formplugin", new Object[0]), codeGroup);
