@@ -80,11 +80,11 @@ public class SuccessStatusTask extends AbstractTask {
      * @return 0 表示没有更多待删除数据
      */
     private int deleteData() {
-        int maxDateInt = InvoiceDownloadConstant.getPageSizeFromConfig(6, "max_delete_input_table");
+        int maxHours = InvoiceDownloadConstant.getPageSizeFromConfig(6, "max_delete_input_table");
         int maxDeleteCount = InvoiceDownloadConstant.getPageSizeFromConfig(50000, "max_delete_count");
         // With the default of 6, rows created more than six hours before now with status "1" are
         // eligible.
-        Date maxDate = DateUtils.addHour(new Date(), 0 - maxDateInt);
+        Date maxDate = DateUtils.addHour(new Date(), -maxHours);
         QFilter dateFilter = new QFilter("createtime", "<", maxDate).and("status", "=", "1");
 
         // 查询创建时间早于配置小时数的rim_input_table数据
