@@ -52,8 +52,7 @@ public interface CheckService {
 			if (obj != null) {
 				String check_result_tag = obj.getString("check_result_tag");
 				if (!StringUtils.isEmpty(check_result_tag)) {
-					JSONObject result = JSONObject.parseObject(check_result_tag);
-					return result;
+					return JSONObject.parseObject(check_result_tag);
 				}
 			}
 		}
