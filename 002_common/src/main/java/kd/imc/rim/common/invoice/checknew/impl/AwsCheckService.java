@@ -165,11 +165,10 @@ public class AwsCheckService implements CheckService {
 	private boolean checkCache(CheckParam checkParam, JSONObject invoiceInfo) {
 		String checkCode = invoiceInfo.getString("checkCode");
 		Date invoiceDate = CommonUtils.getJsonValue(invoiceInfo, Date.class, new String[] { "issueDate", "invoiceDate" });
-		Long type =checkParam.getInvoiceType();
-		if(type==null){
+		Long invoiceType =checkParam.getInvoiceType();
+		if(invoiceType==null){
 			return true;
 		}
-		Long invoiceType = type;
      	boolean isUsedCar = InputInvoiceTypeEnum.USEDCAR_INVOICE.getCode().equals(invoiceType);
      	boolean isElectric = InputInvoiceTypeEnum.ELECTRIC_ORDINARY.getCode().equals(invoiceType)
 				|| InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode().equals(invoiceType)
