@@ -111,7 +111,7 @@ public class LqCheckService implements CheckService {
 			}
 		} else {
 			failFlag = true;
-			finalResult.setErrcode("9999");
+			finalResult.setErrcode(ErrorType.FAIL.getCode());
 		}
 		if (failFlag) {
 			String msg = String.format(
