@@ -21,6 +21,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.CollectTypeEnum;
+import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.helper.RecognitionCheckHelper;
@@ -110,7 +111,7 @@ public class UnCheckListCheckTask implements Callable<JSONObject> {
             try{
                 // Only error code 0000 counts as success; every other code only updates the
                 // unchecked record and increments check_times.
-                if("0000".equals(errorCode)){
+                if(ErrorType.SUCCESS.getCode().equals(errorCode)){
                     Object invoiceEntity = checkResult.getData();
                     String invoiceCheckStr = JSONObject.toJSONString(invoiceEntity);
                     JSONObject invoiceJson = JSON.parseObject(invoiceCheckStr);
