@@ -28,7 +28,7 @@ public class RecognitionCheckRemoteTask extends RecognitionCheckParentTask {
         super(ctx, source, pageId, businessParam, customParam, url, fileName);
         // The cache entry is marked "waiting" as soon as the task is built, so callers polling by
         // pageId see it before execute runs.
-        saveCacheFile(pageId, url, "waiting");
+        saveCacheFile(pageId, url, waiting);
     }
 
     @Override
@@ -52,14 +52,14 @@ public class RecognitionCheckRemoteTask extends RecognitionCheckParentTask {
             return invoiceResult;
         } catch (Throwable t) {
             logger.info("RecognitionCheckTask throwable:{}", t);
-            saveCacheFile(pageId, url, "fail");
+            saveCacheFile(pageId, url, fail);
             String errorMsg = String.format(ResManager.loadKDString("程序错误：[%s]", "RecognitionCheckTask_0", "imc-rim-common"), ctx.getTraceId());
             // A KDBizException message is shown as it is; any other failure shows only the generic
             // text with the trace id.
             if (t instanceof KDBizException) {
                 errorMsg = ((KDBizException) t).getMessage();
             }
-            saveCacheCause(pageId, url, "fail", errorMsg);
+            saveCacheCause(pageId, url, fail, errorMsg);
         }
         return new JSONObject();
     }

@@ -26,7 +26,7 @@ public class RecognitionCheckTask extends RecognitionCheckParentTask {
      */
     public RecognitionCheckTask(final RequestContext ctx, String source, final String pageId, final JSONObject businessParam, final Map<String, Object> customParam, String url, String fileName) {
         super(ctx, source, pageId, businessParam, customParam, url, fileName);
-        saveCacheFile(pageId, url, "waiting");
+        saveCacheFile(pageId, url, waiting);
     }
 
     @Override
@@ -47,8 +47,8 @@ public class RecognitionCheckTask extends RecognitionCheckParentTask {
             return invoiceResult;
         } catch (Throwable t) {
             logger.info("RecognitionCheckTask throwable:{}", t);
-            saveCacheFile(pageId, url, "fail");
-            saveCacheCause(pageId, url, "fail", String.format(ResManager.loadKDString("程序错误：[%s]", "RecognitionCheckTask_0", "imc-rim-common"), ctx.getTraceId()));
+            saveCacheFile(pageId, url, fail);
+            saveCacheCause(pageId, url, fail, String.format(ResManager.loadKDString("程序错误：[%s]", "RecognitionCheckTask_0", "imc-rim-common"), ctx.getTraceId()));
         }
         return new JSONObject();
     }
