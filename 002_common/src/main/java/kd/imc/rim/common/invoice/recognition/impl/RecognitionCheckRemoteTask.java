@@ -68,16 +68,16 @@ public class RecognitionCheckRemoteTask extends RecognitionCheckParentTask {
      * 获取处理后的发票信息,远程执行
      */
     private JSONObject getRemoteInvoiceResult() {
-        // If the node is not multi-tenant, _url stays empty and an empty fileUrl is sent.
-        String _url = "";
+        // If the node is not multi-tenant, remoteUrl stays empty and an empty fileUrl is sent.
+        String remoteUrl = "";
         MultiTenantService service = new MultiTenantService();
         if (service.isMultiTenant()) {
             // The remote file gets a random UUID name that keeps only the original extension, e.g.
             // "a.pdf" becomes "<uuid>.pdf".
-            _url = service.getRemoteUrl(url, UUID.randomUUID() + "." + FileUtils.getFileType(fileName));
+            remoteUrl = service.getRemoteUrl(url, UUID.randomUUID() + "." + FileUtils.getFileType(fileName));
         }
         Map<String, Object> param = Maps.newHashMap();
-        param.put("fileUrl", _url);
+        param.put("fileUrl", remoteUrl);
         param.put("fileName", fileName);
         param.put("source", source);
         param.put("pageId", pageId);
