@@ -57,7 +57,7 @@ public class RecognitionCheckRemoteTask extends RecognitionCheckParentTask {
             // A KDBizException message is shown as it is; any other failure shows only the generic
             // text with the trace id.
             if (t instanceof KDBizException) {
-                errorMsg = ((KDBizException) t).getMessage();
+                errorMsg = t.getMessage();
             }
             saveCacheCause(pageId, url, fail, errorMsg);
         }
