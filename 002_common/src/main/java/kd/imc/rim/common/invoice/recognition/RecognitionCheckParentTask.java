@@ -314,11 +314,11 @@ public abstract class RecognitionCheckParentTask implements Callable<JSONObject>
         // nothing is written.
         Long mainId = invoice.getLong("mainId");
         //标识记录信息
-        DynamicObject invoices = BusinessDataServiceHelper.loadSingle("rim_invoice", "id, mul_class, ext_info",
+        DynamicObject invoiceObject = BusinessDataServiceHelper.loadSingle("rim_invoice", "id, mul_class, ext_info",
             new QFilter[] {new QFilter("id", "=", mainId)});
-        if (invoices != null) {
+        if (invoiceObject != null) {
             String mulClassStr = String.join(",", classType);
-            String extInfo = invoices.getString("ext_info");
+            String extInfo = invoiceObject.getString("ext_info");
             JSONObject extObject = new JSONObject();
             if (StringUtils.isNotEmpty(extInfo)) {
                 // Unparseable ext_info is replaced by a new object holding only sys_mulclass, so
@@ -331,16 +331,16 @@ public abstract class RecognitionCheckParentTask implements Callable<JSONObject>
                 }
             }
             extObject.put("sys_mulclass", mulClassStr);
-            invoices.set("ext_info", extObject.toString());
+            invoiceObject.set("ext_info", extObject.toString());
             //多选基础资料
-            DynamicObjectCollection mul_class = invoices.getDynamicObjectCollection("mul_class");
+            DynamicObjectCollection mul_class = invoiceObject.getDynamicObjectCollection("mul_class");
             // mul_class is filled only while it is empty, so existing classes are never replaced.
             // The ext_info change is saved only on this path.
             if (CollectionUtils.isEmpty(mul_class)) {
                 for (String typeStr: classType) {
                     DynamicObject classInfo = mul_class.addNew();
                     classInfo.set("fbasedataid_id",typeStr);
-                    SaveServiceHelper.save(new DynamicObject[] {invoices});
+                    SaveServiceHelper.save(new DynamicObject[] {invoiceObject});
                 }
             }
         }
