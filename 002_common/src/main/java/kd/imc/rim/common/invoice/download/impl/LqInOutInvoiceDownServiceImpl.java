@@ -204,7 +204,7 @@ public class LqInOutInvoiceDownServiceImpl extends InvoiceDownService {
     }
 
     private void downSurplusInvoice(DynamicObject dynamicObject, JSONObject paramJson, int page, String taxNo,
-                                    String inout, boolean isGetRisk, Long invoiceType) {
+                                    String inout, boolean isGetUse, Long invoiceType) {
         if (page <= 1) {
             return;
         }
@@ -236,7 +236,7 @@ public class LqInOutInvoiceDownServiceImpl extends InvoiceDownService {
                     LOGGER.info("解密数据流：{}", dataResult);
                     if (StringUtils.isNotEmpty(dataResult)) {
                         JSONArray invoiceArray = JSONArray.parseArray(dataResult);
-                        if (isGetRisk) {
+                        if (isGetUse) {
                             LqIncrementDownResultDealTask dealTask = new LqIncrementDownResultDealTask();
                             dealTask.supUseDataResult(invoiceArray, awsType, taxNo);
                         }
