@@ -92,8 +92,8 @@ public class AwsRecognitionService implements RecognitionService {
                         bodyMap.put("templateId", "1");
                     }
                 }
-                ByteArrayInputStream valueInputStream = recognitionParam.getFileByteArrayInputStream();
-                String valueFileName = recognitionParam.getFileName();
+                ByteArrayInputStream fileInputStream = recognitionParam.getFileByteArrayInputStream();
+                String fileName = recognitionParam.getFileName();
                 // 重试次数
                 int retryTimes = 1;
                 // With retryTimes at 1, the retry branch can never fire, so the loop makes exactly
@@ -103,7 +103,7 @@ public class AwsRecognitionService implements RecognitionService {
                     // The start timestamp is added to the URL and is also the base for the elapsed
                     // time that gets saved.
                     String result = HttpUtil.postFormData(url + "&t=" + start, AwsFpyService.newInstance().getProxy(), headers,
-                            valueInputStream, valueFileName, bodyMap, connectionTimeout, readTimeout);
+                            fileInputStream, fileName, bodyMap, connectionTimeout, readTimeout);
                     logger.info("aws识别接口返回结果{}：{}", times, result);
                     boolean reTry = false;
                     if (StringUtils.isNotEmpty(result)) {
