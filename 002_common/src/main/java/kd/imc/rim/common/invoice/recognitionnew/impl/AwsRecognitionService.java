@@ -253,8 +253,8 @@ public class AwsRecognitionService implements RecognitionService {
             JSONArray taxSummaryInfo = detail.getJSONArray("detailOfTaxSummary");
             if (taxSummaryInfo != null && taxSummaryInfo.size() > 0) {
                 // At most five tax summaries are kept, numbered from 1, e.g. taxRate1 to taxRate5.
-                int index = Math.min(taxSummaryInfo.size(), 5);
-                for (int i = 0; i < index; i++) {
+                int summaryCount = Math.min(taxSummaryInfo.size(), 5);
+                for (int i = 0; i < summaryCount; i++) {
                     invoiceInfo.put("taxType" + (i + 1), taxSummaryInfo.getJSONObject(i).getString("taxCategory"));
                     invoiceInfo.put("taxRate" + (i + 1), taxSummaryInfo.getJSONObject(i).getString("taxRate"));
                     invoiceInfo.put("invoiceAmount" + (i + 1), taxSummaryInfo.getJSONObject(i).getString("netTaxableAmount"));
