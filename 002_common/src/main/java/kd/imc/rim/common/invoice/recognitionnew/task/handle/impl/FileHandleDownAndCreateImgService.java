@@ -44,9 +44,9 @@ public class FileHandleDownAndCreateImgService extends FileHandleService {
 
     @Override
     public void insert(String id, JSONObject object) {
-        QFilter filter1 = new QFilter("id", "=", id);
-        QFilter filter2 = new QFilter("down_type", "=", DOWN_TYPE_IMG2);
-        DeleteServiceHelper.delete("rim_invoice_file_aws", new QFilter[] { filter1, filter2 });
+        QFilter idFilter = new QFilter("id", "=", id);
+        QFilter downTypeFilter = new QFilter("down_type", "=", DOWN_TYPE_IMG2);
+        DeleteServiceHelper.delete("rim_invoice_file_aws", new QFilter[] { idFilter, downTypeFilter });
 
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("rim_invoice_file_aws");
         obj.set("id", id);
