@@ -438,8 +438,8 @@ public class FileHandleDownAndCreateImgService extends FileHandleService {
         params.put("accountId", accountId);
 
         try {
-            String string = HttpClientUtils.postjson(baseUrl + "/api/login.do", null, params.toJSONString());
-            JSONObject json = JSONObject.parseObject(string);
+            String response = HttpClientUtils.postjson(baseUrl + "/api/login.do", null, params.toJSONString());
+            JSONObject json = JSONObject.parseObject(response);
             if (!"success".equals(json.getString("state"))) {
                 throw new MsgException(String.format(ResManager.loadKDString("登录运营平台失败：%1$s", "FileHandleDownAndCreateImgService_0", "imc-rim-common"), json.getString("errorMsg")));
             }
