@@ -218,7 +218,7 @@ public class FileHandleDownAndCreateImgService extends FileHandleService {
             if ("4".equals(originalType)) {
                 if (electricFlag) {
                     fileIdDynamicObject.set("tax_ofd_url", filePath);
-                    if (StringUtils.isNotBlank((pdfUrl)) && hasPdfElecFlag) {
+                    if (StringUtils.isNotBlank(pdfUrl) && hasPdfElecFlag) {
                         fileIdDynamicObject.set("tax_pdf_url", pdfUrl);
                     }
 
@@ -322,8 +322,7 @@ public class FileHandleDownAndCreateImgService extends FileHandleService {
 
     private byte[] getContent(String filePath) {
         try (InputStream fileInputStream = UrlServiceUtils.getAttachmentDecodedStream(FileServiceFactory.getAttachmentFileService().getInputStream(filePath))) {
-            byte[] fileContent = FileUtils.getByte(fileInputStream);
-            return fileContent;
+            return FileUtils.getByte(fileInputStream);
         } catch (IOException e) {
             logger.info("读取文件失败{}", filePath);
         }
