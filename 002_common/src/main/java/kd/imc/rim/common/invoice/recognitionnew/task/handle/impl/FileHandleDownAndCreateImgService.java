@@ -406,7 +406,7 @@ public class FileHandleDownAndCreateImgService extends FileHandleService {
     private JSONObject getIsmcConfig() {
         // ISMC参数获取
         String configType = "bdm_ismc_config";
-        QFilter filter = new QFilter("config_type", "=", "bdm_ismc_config");
+        QFilter filter = new QFilter("config_type", "=", configType);
         DynamicObject[] collection = BusinessDataServiceHelper.load("invsm_param_configuration", "config_type,config_key,config_value",
             new QFilter[] { filter });
         JSONObject ismcConfig = new JSONObject();
