@@ -40,8 +40,8 @@ public abstract class FpzsOpenApiService {
     public void setOrgId(JSONObject jsonObject, String orgIdKey){
         if (jsonObject != null){
             MultiTenantService service = new MultiTenantService();
-            Long orgNumber = service.getOrgId(jsonObject.getString("orgNumber"));
-            jsonObject.put(orgIdKey, orgNumber);
+            Long orgId = service.getOrgId(jsonObject.getString("orgNumber"));
+            jsonObject.put(orgIdKey, orgId);
         }
     }
 }
