@@ -89,9 +89,9 @@ public class FpzsPluginOpenApiImpl extends FpzsOpenApiService {
     private ApiResult getFpzsConfig(FpzsServiceOpenApiRequest request) {
         FpzsPluginLocalService localService = new FpzsPluginLocalService();
         try {
-            JSONObject list = localService.getFpzsConfig(request.getReqOrgId());
+            JSONObject config = localService.getFpzsConfig(request.getReqOrgId());
             // The config JSON is Base64 encoded from its UTF-8 bytes.
-            String retStr = Base64.encodeBase64String(list.toJSONString().getBytes(StandardCharsets.UTF_8));
+            String retStr = Base64.encodeBase64String(config.toJSONString().getBytes(StandardCharsets.UTF_8));
             return ApiResult.success(retStr);
         } catch (KDException e) {
             return ApiResult.fail(e.getMessage());
@@ -125,8 +125,8 @@ public class FpzsPluginOpenApiImpl extends FpzsOpenApiService {
     private ApiResult loadAttachById(FpzsServiceOpenApiRequest request) {
         FpzsPluginLocalService localService = new FpzsPluginLocalService();
         JSONObject obj = getJSONObject(request.getReqParam());
-        JSONObject array = localService.loadAttachById(obj.getLong("attachId"));
-        return ApiResult.success(array);
+        JSONObject attach = localService.loadAttachById(obj.getLong("attachId"));
+        return ApiResult.success(attach);
     }
 
 
