@@ -64,8 +64,8 @@ public class VerifyRemoteApiImpl extends FpzsOpenApiService {
 			if (reqParam != null){
 				Map<String, Object> map = (Map<String, Object>) reqParam;
 				List<String> serialNos = (List<String>) map.get("serialList");
-				Map<String, List<Map<String,Object>>> stringListMap = FpzsMainService.queryAttachBySerialNos(serialNos);
-				return ApiResult.success(stringListMap);
+				Map<String, List<Map<String,Object>>> attachesBySerialNo = FpzsMainService.queryAttachBySerialNos(serialNos);
+				return ApiResult.success(attachesBySerialNo);
 			}
 		} catch (Exception e) {
 			logger.info("VerifyRemoteApiImpl queryAttachBySerialNos exception:", e);
@@ -135,9 +135,9 @@ public class VerifyRemoteApiImpl extends FpzsOpenApiService {
 			// plain detail fields. When the tag is present but has no "detail", no body fields are
 			// merged at all.
 			if (null != bodyMap) {
-				Object uncheckTag = bodyMap.get("invoice_detail_tag");
-				if (null != uncheckTag) {
-					JSONObject tagObject = JSONObject.parseObject(uncheckTag + "");
+				Object detailTag = bodyMap.get("invoice_detail_tag");
+				if (null != detailTag) {
+					JSONObject tagObject = JSONObject.parseObject(detailTag + "");
 					JSONObject detail = tagObject.getJSONObject("detail");
 					if (null != detail) {
 						InvoiceConvertService.putAll(mainMap, detail);
