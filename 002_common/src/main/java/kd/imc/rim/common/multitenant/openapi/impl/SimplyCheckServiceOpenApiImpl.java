@@ -48,14 +48,14 @@ public class SimplyCheckServiceOpenApiImpl extends FpzsOpenApiService {
         JSONObject checkParamObj = (JSONObject) reqParams.get("checkParam");
         CheckParam checkParam = JSONObject.parseObject(checkParamObj.toJSONString(), CheckParam.class);
         //1.1获取orgId的两种方法
-        Object orgId = reqParams.get("orgId");
-        long orgIdStr = RequestContext.get().getOrgId();
-        if(orgId!=null) {
-            orgIdStr = Long.parseLong(orgId+"");
+        Object orgIdParam = reqParams.get("orgId");
+        long orgId = RequestContext.get().getOrgId();
+        if(orgIdParam!=null) {
+            orgId = Long.parseLong(orgIdParam+"");
         }
         String taxNo = (String) reqParams.get("taxNo");
         Map<String, Object> busiParams = (Map<String, Object>) reqParams.get("busiParams");
-        CheckResult result = SimplyCheckService.checkInvoiceAndSave(checkParam, orgIdStr, taxNo, busiParams);
+        CheckResult result = SimplyCheckService.checkInvoiceAndSave(checkParam, orgId, taxNo, busiParams);
         return ApiResult.success(result);
     }
 }
