@@ -104,7 +104,6 @@ public class FpzsServiceOpenApiImpl extends FpzsOpenApiService {
         Method classMethod = null;
         for (Method meth : methods) {
             if (meth.getName().equals(method)) {
-                int size = meth.getParameters().length;
                 // A matching method with no parameters throws ArrayIndexOutOfBoundsException here.
                 AnnotatedType type = meth.getParameters()[0].getAnnotatedType();
                 // indexOf > 0 matches "Map" inside "java.util.Map<...>" or
