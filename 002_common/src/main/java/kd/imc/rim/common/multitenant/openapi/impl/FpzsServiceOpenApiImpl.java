@@ -106,9 +106,9 @@ public class FpzsServiceOpenApiImpl extends FpzsOpenApiService {
             if (meth.getName().equals(method)) {
                 // A matching method with no parameters throws ArrayIndexOutOfBoundsException here.
                 AnnotatedType type = meth.getParameters()[0].getAnnotatedType();
-                // indexOf > 0 matches "Map" inside "java.util.Map<...>" or
-                // "com.alibaba.fastjson.JSONObject"? no, only names containing the text after
-                // position zero, e.g. "java.util.Map".
+                // indexOf > 0 matches only type names containing the text after position zero,
+                // e.g. "Map" inside "java.util.Map<java.lang.String, java.lang.Object>" or "List"
+                // inside "java.util.List<java.lang.String>".
                 if (type.getType().getTypeName().indexOf(methodType) > 0) {
                     classMethod = meth;
                     break;
