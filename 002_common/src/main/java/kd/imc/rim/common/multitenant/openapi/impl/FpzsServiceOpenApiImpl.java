@@ -13,6 +13,7 @@ import java.util.Map;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.api.ApiResult;
+import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.invoice.fpzs.FpzsMainService;
 import kd.imc.rim.common.multitenant.model.FpzsServiceOpenApiRequest;
 import kd.imc.rim.common.multitenant.openapi.FpzsOpenApiService;
@@ -75,7 +76,7 @@ public class FpzsServiceOpenApiImpl extends FpzsOpenApiService {
             }
         } catch (InvocationTargetException e) {
             // An exception thrown inside the invoked method is answered with its own message.
-            return ApiResult.fail(String.valueOf(e.getTargetException().getMessage()), "9999");
+            return ApiResult.fail(String.valueOf(e.getTargetException().getMessage()), ErrorType.FAIL.getCode());
         } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException e) {
             // Any other reflection failure becomes error 0023.
             ApiResult apiResult = new ApiResult();
@@ -147,7 +148,7 @@ public class FpzsServiceOpenApiImpl extends FpzsOpenApiService {
         ApiResult apiResult = new ApiResult();
         // Success here is signalled only by error code "0000"; the success flag is left at its
         // default.
-        apiResult.setErrorCode("0000");
+        apiResult.setErrorCode(ErrorType.SUCCESS.getCode());
         apiResult.setData(list);
         return apiResult;
     }

@@ -10,6 +10,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.InvoiceSaveConstant;
 import kd.imc.rim.common.invoice.recognition.impl.RecognitionCheckTask;
 import kd.imc.rim.common.multitenant.model.FpzsServiceOpenApiRequest;
@@ -29,12 +30,12 @@ public class RecognitionCheckRemoteApiImpl extends FpzsOpenApiService {
         logger.info("RecognitionCheckRemoteApiImpl doBusiness param:{}", reqParam);
         if (reqParam == null) {
             return ApiResult.fail(ResManager.loadKDString("请求参数为空", "RecognitionCheckRemoteApiImpl_0",
-                    "imc-rim-common", new Object[0]), "9999");
+                    "imc-rim-common", new Object[0]), ErrorType.FAIL.getCode());
         }
         Map<String, Object> map = (Map<String, Object>) reqParam;
         if (!validateParam(map)) {
             return ApiResult.fail(ResManager.loadKDString("请求参数错误", "RecognitionCheckRemoteApiImpl_1",
-                    "imc-rim-common", new Object[0]), "9999");
+                    "imc-rim-common", new Object[0]), ErrorType.FAIL.getCode());
         }
         String fileUrl = (String) map.get("fileUrl");
         String fileName = (String) map.get("fileName");
@@ -64,7 +65,7 @@ public class RecognitionCheckRemoteApiImpl extends FpzsOpenApiService {
         } catch (Exception e) {
             logger.info("RecognitionCheckRemoteService RecognitionCheckTask请求失败:", e);
             return ApiResult.fail(ResManager.loadKDString("请求失败", "RimInvoiceListServiceOpenApiImpl_3",
-                    "imc-rim-common", new Object[0]), "9999");
+                    "imc-rim-common", new Object[0]), ErrorType.FAIL.getCode());
         }
     }
 

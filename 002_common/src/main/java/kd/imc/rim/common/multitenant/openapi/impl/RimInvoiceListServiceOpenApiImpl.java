@@ -11,6 +11,7 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.util.DynamicObjectSerializeUtil;
+import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.multitenant.helper.RimInvoiceHelper;
 import kd.imc.rim.common.multitenant.model.FpzsServiceOpenApiRequest;
@@ -42,11 +43,11 @@ public class RimInvoiceListServiceOpenApiImpl extends FpzsOpenApiService {
         Object reqParam = request.getReqParam();
         if (reqParam == null) {
             return ApiResult.fail(ResManager.loadKDString("请求参数为空。", "RimInvoiceListServiceOpenApiImpl_1",
-                    "imc-rim-common", new Object[0]), "9999");
+                    "imc-rim-common", new Object[0]), ErrorType.FAIL.getCode());
         }
         if (!(reqParam instanceof Map)) {
             return ApiResult.fail(ResManager.loadKDString("请求参数错误。", "RimInvoiceListServiceOpenApiImpl_2",
-                    "imc-rim-common", new Object[0]), "9999");
+                    "imc-rim-common", new Object[0]), ErrorType.FAIL.getCode());
         }
         Map<String, Object> customParams = (Map<String, Object>) reqParam;
         String entity = (String) customParams.get("entity");
@@ -63,7 +64,7 @@ public class RimInvoiceListServiceOpenApiImpl extends FpzsOpenApiService {
         Object reqParam = request.getReqParam();
         if (!(reqParam instanceof Map)) {
             return ApiResult.fail(ResManager.loadKDString("请求参数错误。", "RimInvoiceListServiceOpenApiImpl_2",
-                    "imc-rim-common", new Object[0]), "9999");
+                    "imc-rim-common", new Object[0]), ErrorType.FAIL.getCode());
         }
         Map<String, Object> customParams = (Map<String, Object>) reqParam;
         if (customParams.get("primaryKeyValue") != null) {
@@ -75,7 +76,7 @@ public class RimInvoiceListServiceOpenApiImpl extends FpzsOpenApiService {
             } catch (Exception e) {
                 logger.info("RimInvoiceListServiceOpenApiImpl verifyByMainIds exception:", e);
                 return ApiResult.fail(ResManager.loadKDString("请求失败", "RimInvoiceListServiceOpenApiImpl_3",
-                        "imc-rim-common", new Object[0]), "9999");
+                        "imc-rim-common", new Object[0]), ErrorType.FAIL.getCode());
             }
         }
         return ApiResult.success("");

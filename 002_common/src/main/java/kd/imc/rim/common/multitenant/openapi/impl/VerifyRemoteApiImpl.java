@@ -12,6 +12,7 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.invoice.fpzs.FpzsMainService;
 import kd.imc.rim.common.invoice.query.convert.InvoiceConvertService;
 import kd.imc.rim.common.invoice.verify.VerifyService;
@@ -71,7 +72,7 @@ public class VerifyRemoteApiImpl extends FpzsOpenApiService {
 			logger.info("VerifyRemoteApiImpl queryAttachBySerialNos exception:", e);
 		}
 
-		return ApiResult.fail(ResManager.loadKDString("请求失败", "RimInvoiceListServiceOpenApiImpl_3", "imc-rim-common"), "9999");
+		return ApiResult.fail(ResManager.loadKDString("请求失败", "RimInvoiceListServiceOpenApiImpl_3", "imc-rim-common"), ErrorType.FAIL.getCode());
 	}
 
 	private ApiResult verifySequenceNo(FpzsServiceOpenApiRequest request) {
@@ -88,7 +89,7 @@ public class VerifyRemoteApiImpl extends FpzsOpenApiService {
 			logger.info("VerifyRemoteApiImpl verifySequenceNo exception:", e);
 		}
 
-		return ApiResult.fail(ResManager.loadKDString("请求失败", "RimInvoiceListServiceOpenApiImpl_3", "imc-rim-common"), "9999");
+		return ApiResult.fail(ResManager.loadKDString("请求失败", "RimInvoiceListServiceOpenApiImpl_3", "imc-rim-common"), ErrorType.FAIL.getCode());
 	}
 
 
@@ -107,7 +108,7 @@ public class VerifyRemoteApiImpl extends FpzsOpenApiService {
 			return ApiResult.success(jsonArray);
 		} catch (Exception e) {
 			logger.info("VerifyRemoteApiImpl verifyByMainIds exception:", e);
-			return ApiResult.fail(ResManager.loadKDString("请求失败", "RimInvoiceListServiceOpenApiImpl_3", "imc-rim-common"), "9999");
+			return ApiResult.fail(ResManager.loadKDString("请求失败", "RimInvoiceListServiceOpenApiImpl_3", "imc-rim-common"), ErrorType.FAIL.getCode());
 		}
 	}
 
@@ -123,7 +124,7 @@ public class VerifyRemoteApiImpl extends FpzsOpenApiService {
 			List<Map<String, DynamicObject>> dataList = VerifyUtil.queryInvoiceDynamicObjectByMainIds(mainIds);
 			// An empty result is reported as "invoice deleted" and is kept apart from the generic
 			// failure.
-			if (CollectionUtils.isEmpty(dataList)) return ApiResult.fail(ResManager.loadKDString("该发票已删除", "VerifyRemoteApiImpl_0", "imc-rim-common"), "9999");
+			if (CollectionUtils.isEmpty(dataList)) return ApiResult.fail(ResManager.loadKDString("该发票已删除", "VerifyRemoteApiImpl_0", "imc-rim-common"), ErrorType.FAIL.getCode());
 			Map<String, DynamicObject> map = dataList.get(0);
 			DynamicObject mainObj = map.get("main");
 			Long invoiceType = DynamicObjectUtil.getDynamicObjectLongValue(mainObj.get("invoice_type"));
@@ -155,6 +156,6 @@ public class VerifyRemoteApiImpl extends FpzsOpenApiService {
 			logger.info("VerifyRemoteApiImpl queryInvoiceDynamicObjectByMainIds exception:", e);
 		}
 
-		return ApiResult.fail(ResManager.loadKDString("请求失败", "RimInvoiceListServiceOpenApiImpl_3", "imc-rim-common"), "9999");
+		return ApiResult.fail(ResManager.loadKDString("请求失败", "RimInvoiceListServiceOpenApiImpl_3", "imc-rim-common"), ErrorType.FAIL.getCode());
 	}
 }
