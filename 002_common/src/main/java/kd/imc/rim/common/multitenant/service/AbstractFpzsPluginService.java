@@ -35,11 +35,11 @@ public abstract class AbstractFpzsPluginService {
 
     public abstract List<Long> dealWxPushInvoiceData(JSONArray invoiceArray, JSONArray attachArray, JSONObject dataJson);
 
-    public abstract List<Long> saveAwsAttach(JSONArray attachArray, Long mainId);
+    public abstract List<Long> saveAwsAttach(JSONArray attachArray, Long rimUser);
 
     public abstract JSONObject getFpzsConfig(Long orgId);
 
-    public abstract JSONArray getFpzsAttachList(List<Long> mainIds, Set<String> fields);
+    public abstract JSONArray getFpzsAttachList(List<Long> attachIds, Set<String> invoiceSerialNos);
 
     public abstract JSONObject loadAttachById(Long attachId);
 
@@ -57,7 +57,7 @@ public abstract class AbstractFpzsPluginService {
     public abstract JSONObject verifySequenceNoCondition(Map<String, Object> customParam, JSONObject dataJson);
 
 
-    public abstract JSONArray afterCloseAttachUpload(JSONArray attachArray, Map<String, Object> customParam, String billNo);
+    public abstract JSONArray afterCloseAttachUpload(JSONArray uploadUrls, Map<String, Object> customParam, String serialNo);
 
 
     public abstract JSONObject getBillInvoiceIdAndAttachId(Map<String, Object> customParam);
