@@ -75,13 +75,13 @@ public class MultiTenantService {
         params.put("reqParam", param);
         try {
             Object result = this.apiService.doPost("/kapi/v2/rim/multitenant/fpzs/service", "multitenant/fpzs/service", params);
-            String reslutStr = null;
+            String resultStr = null;
             if (result instanceof String) {
-                reslutStr = (String) result;
+                resultStr = (String) result;
             } else {
-                reslutStr = SerializationUtils.toJsonString(result);
+                resultStr = SerializationUtils.toJsonString(result);
             }
-            JSONObject resultObject = JSONObject.parseObject(reslutStr);
+            JSONObject resultObject = JSONObject.parseObject(resultStr);
             // Only errorCode "0000" counts as success and returns the "data" node. Any other code
             // is rethrown with the remote code and message.
             if ("0000".equals(resultObject.getString("errorCode"))) {
@@ -126,21 +126,21 @@ public class MultiTenantService {
         return 0L;
     }
 
-    public String getUserNumber(long orgId) {
-        DynamicObject receiverObj = BusinessDataServiceHelper.loadSingleFromCache("bos_user", "id,number",
-                (new QFilter("id", "=", Long.valueOf(orgId))).toArray());
-        if (receiverObj != null) {
-            return receiverObj.getString("number");
+    public String getUserNumber(long userId) {
+        DynamicObject userObj = BusinessDataServiceHelper.loadSingleFromCache("bos_user", "id,number",
+                (new QFilter("id", "=", Long.valueOf(userId))).toArray());
+        if (userObj != null) {
+            return userObj.getString("number");
         }
         return null;
     }
 
-    public Long getUserId(String orgNumber) {
-        if (StringUtils.isNotEmpty(orgNumber)) {
-            DynamicObject receiverObj = BusinessDataServiceHelper.loadSingleFromCache("bos_user", "id,number",
-                    (new QFilter("number", "=", orgNumber)).toArray());
-            if (receiverObj != null) {
-                return receiverObj.getLong("id");
+    public Long getUserId(String userNumber) {
+        if (StringUtils.isNotEmpty(userNumber)) {
+            DynamicObject userObj = BusinessDataServiceHelper.loadSingleFromCache("bos_user", "id,number",
+                    (new QFilter("number", "=", userNumber)).toArray());
+            if (userObj != null) {
+                return userObj.getLong("id");
             }
         }
         return 0L;
