@@ -20,8 +20,7 @@ public class FpzsInvoiceCollectServiceAdapter {
         if (service.isMultiTenant()) {
             Map<String, Object> reqParams = new HashMap<String, Object>(10);
             reqParams.put("serialNo", serialNo);
-            Map<String, Map<String, Object>> result = (Map<String, Map<String, Object>>) service.doPost("FpzsInvoiceCollectServiceOpenApiImpl", "queryInvoiceDynamicObjectBySerialNo", reqParams);
-            return result;
+            return (Map<String, Map<String, Object>>) service.doPost("FpzsInvoiceCollectServiceOpenApiImpl", "queryInvoiceDynamicObjectBySerialNo", reqParams);
         }
         return new FpzsInvoiceCollectService().queryInvoiceDynamicObjectBySerialNo(serialNo);
     }
@@ -32,8 +31,7 @@ public class FpzsInvoiceCollectServiceAdapter {
             Map<String, Object> reqParams = new HashMap<String, Object>(10);
             reqParams.put("serialNo", serialNo);
             // A null remote result makes auto-unboxing throw NullPointerException.
-            Boolean result = (Boolean) service.doPost("FpzsInvoiceCollectServiceOpenApiImpl", "exsitAttachExpenseRelation", reqParams);
-            return result;
+            return (Boolean) service.doPost("FpzsInvoiceCollectServiceOpenApiImpl", "exsitAttachExpenseRelation", reqParams);
         }
         return new FpzsInvoiceCollectService().exsitAttachExpenseRelation(serialNo);
     }
@@ -43,8 +41,7 @@ public class FpzsInvoiceCollectServiceAdapter {
         if (service.isMultiTenant()) {
             Map<String, Object> reqParams = new HashMap<String, Object>(10);
             reqParams.put("serialNo", serialNo);
-            Map<String, Object> result = (Map<String, Object>) service.doPost("FpzsInvoiceCollectServiceOpenApiImpl", "loadMainInvoice", reqParams);
-            return result;
+            return (Map<String, Object>) service.doPost("FpzsInvoiceCollectServiceOpenApiImpl", "loadMainInvoice", reqParams);
         }
         return new FpzsInvoiceCollectService().loadMainInvoice(serialNo);
     }
@@ -56,8 +53,7 @@ public class FpzsInvoiceCollectServiceAdapter {
             reqParams.put("invoiceType", invoiceType);
             reqParams.put("invoiceCode", invoiceCode);
             reqParams.put("invoiceNo", invoiceNo);
-            Map<String, Object> result = (Map<String, Object>) service.doPost("FpzsInvoiceCollectServiceOpenApiImpl", "queryMainInvoice", reqParams);
-            return result;
+            return (Map<String, Object>) service.doPost("FpzsInvoiceCollectServiceOpenApiImpl", "queryMainInvoice", reqParams);
         }
         return new FpzsInvoiceCollectService().queryMainInvoice(invoiceType, invoiceCode, invoiceNo);
     }
@@ -67,8 +63,7 @@ public class FpzsInvoiceCollectServiceAdapter {
         if (service.isMultiTenant()) {
             Map<String, Object> reqParams = new HashMap<String, Object>(10);
             reqParams.put("serialNo", serialNo);
-            Map<String, Object> result = (Map<String, Object>) service.doPost("FpzsInvoiceCollectServiceOpenApiImpl", "queryAirInvoice", reqParams);
-            return result;
+            return (Map<String, Object>) service.doPost("FpzsInvoiceCollectServiceOpenApiImpl", "queryAirInvoice", reqParams);
         }
         return new FpzsInvoiceCollectService().queryAirInvoice(serialNo);
     }
@@ -92,8 +87,7 @@ public class FpzsInvoiceCollectServiceAdapter {
         if (service.isMultiTenant()) {
             Map<String, Object> reqParams = new HashMap<String, Object>(10);
             reqParams.put("invoice", invoice);
-            JSONObject result = (JSONObject) service.doPost("FpzsInvoiceCollectServiceOpenApiImpl", "createImage", reqParams);
-            return result;
+            return (JSONObject) service.doPost("FpzsInvoiceCollectServiceOpenApiImpl", "createImage", reqParams);
         }
         return new FpzsInvoiceCollectService().createImage(invoice);
     }
@@ -103,8 +97,7 @@ public class FpzsInvoiceCollectServiceAdapter {
         if (service.isMultiTenant()) {
             Map<String, Object> reqParams = new HashMap<>();
             reqParams.put("serialNo", serialNo);
-            JSONObject result = (JSONObject) service.doPost("FpzsInvoiceCollectServiceOpenApiImpl", "getFileBySerial", reqParams);
-            return result;
+            return (JSONObject) service.doPost("FpzsInvoiceCollectServiceOpenApiImpl", "getFileBySerial", reqParams);
         }
         return new FpzsInvoiceCollectService().getFileBySerial(serialNo);
     }
