@@ -109,8 +109,7 @@ public class FpzsPluginRemoteService extends AbstractFpzsPluginService {
 		paramObject.put("invoiceSerialNos", invoiceSerialNos);
 		Object data = service.doPost(SERVICE, "getFpzsAttachList", paramObject);
 		String json = SerializationUtils.toJsonString(data);
-		JSONArray array = JSONArray.parseArray(json);
-		return array;
+		return JSONArray.parseArray(json);
 	}
 
 	@Override
@@ -278,19 +277,19 @@ public class FpzsPluginRemoteService extends AbstractFpzsPluginService {
 		if (StringUtils.isEmpty(billId)) {
 			return result;
 		}
-		String cachekey = FpzsMainService.getPushInvoiceKey((String) billId, (String) param.get("entityId"),
+		String cachekey = FpzsMainService.getPushInvoiceKey(billId, (String) param.get("entityId"),
 				(String) param.get("resource"));
-		String incoiceCache = CacheHelper.get(cachekey);
+		String invoiceCache = CacheHelper.get(cachekey);
 		AttachQueryService attachQueryService = new AttachQueryService();
-		JSONArray attachArray = attachQueryService.queryFpzsAttach((String) billId, (String) param.get("entityId"),
+		JSONArray attachArray = attachQueryService.queryFpzsAttach(billId, (String) param.get("entityId"),
 				(String) param.get("resource"), false);
 
 		// The remote call is made only when neither the push cache nor the local attach query has
 		// data; otherwise the answer is built locally, possibly holding only one of the two keys.
-		boolean isQueryDb = (StringUtils.isEmpty(incoiceCache) && CollectionUtils.isEmpty(attachArray));
+		boolean isQueryDb = (StringUtils.isEmpty(invoiceCache) && CollectionUtils.isEmpty(attachArray));
 		if (!isQueryDb) {
-			if (StringUtils.isNotEmpty(incoiceCache)) {
-				List<String> serialNos = JSONArray.parseArray(incoiceCache, String.class);
+			if (StringUtils.isNotEmpty(invoiceCache)) {
+				List<String> serialNos = JSONArray.parseArray(invoiceCache, String.class);
 				result.put("invoiceIds", getMainIdBySerialNo(serialNos));
 			}
 			if (!CollectionUtils.isEmpty(attachArray)) {
