@@ -140,8 +140,7 @@ public class FpzsRemoteService extends AbstractFpzsService {
 
 	@Override
 	public Map<String, Object> deleteInvoice(List<String> serialList) {
-		Map<String, Object> result = doPost("deleteInvoice", serialList);
-		return result;
+		return doPost("deleteInvoice", serialList);
 	}
 
 	@Override
@@ -205,10 +204,10 @@ public class FpzsRemoteService extends AbstractFpzsService {
 
 	@Override
 	public List<Map<String, String>> queryFile(List<String> serialList) {
-		JSONObject reuslt = doPost("queryFile", serialList);
+		JSONObject result = doPost("queryFile", serialList);
 		// The wrapper is success-only here; on a business error "data" is absent and null is
 		// returned instead of a list.
-		JSONArray array = reuslt.getJSONArray("data");
+		JSONArray array = result.getJSONArray("data");
 		if (array != null) {
 			List<Map<String, String>> list = new ArrayList<>(array.size());
 			for (int i = 0; i < array.size(); i++) {
