@@ -91,8 +91,7 @@ public class InputLocalService extends AbstractInputService {
         }
         FpzsLocalService fpzsService = new FpzsLocalService();
         // The same query mode "4" is passed in every local query path.
-        Map<String, Object> result = fpzsService.query(serialList, "4");
-        return result;
+        return fpzsService.query(serialList, "4");
     }
 
     @Override
@@ -156,7 +155,7 @@ public class InputLocalService extends AbstractInputService {
                     String serialNo = expense.getString("serial_no");
                     // Entries are grouped by serial number; a set is used so identical relation
                     // rows for one invoice collapse to a single entry.
-                    Set<Map<String, String>> expenseIdSet = expenseInfoMap.getOrDefault(serialNo, new HashSet<Map<String, String>>(8));
+                    Set<Map<String, String>> expenseInfoSet = expenseInfoMap.getOrDefault(serialNo, new HashSet<Map<String, String>>(8));
                     Map<String, String> map = new HashMap<>(4);
                     map.put("expenseNum", expense.getString("expense_num"));
                     map.put("expenseId", expense.getString("expense_id"));
@@ -164,8 +163,8 @@ public class InputLocalService extends AbstractInputService {
                     if (batchObject != null && expenseId.equals(expense.getString("expense_id"))) {
                         map.put("batch", batchObject.getString("batch"));
                     }
-                    expenseIdSet.add(map);
-                    expenseInfoMap.put(serialNo, expenseIdSet);
+                    expenseInfoSet.add(map);
+                    expenseInfoMap.put(serialNo, expenseInfoSet);
                 }
                 for (int i = 0; i < data.size(); i++) {
                     JSONObject invoice = data.getJSONObject(i);
