@@ -164,8 +164,7 @@ public class FpyMultiApiService extends MultiApiService {
                 return null;
             }
             // url 为 上传成功的文件地址：
-            String url = obj.getString("url");
-            return url;
+            return obj.getString("url");
         } catch (Exception e) {
             logger.info("上传中台文件服务器出错：", e);
             return null;
