@@ -82,9 +82,7 @@ public class RimInvoiceHelper {
             filter = filter.and(new QFilter("saler_name", "like", "%" + searchText + "%"));
         }
 
-        DynamicObject[] infoList = BusinessDataServiceHelper.load(entity, "id, invoice_info,saler_name,invoice_no,total_amount,total_tax_amount,invoice_date", new QFilter[]{filter}, "createtime desc");
-
-        return infoList;
+        return BusinessDataServiceHelper.load(entity, "id, invoice_info,saler_name,invoice_no,total_amount,total_tax_amount,invoice_date", new QFilter[]{filter}, "createtime desc");
 
     }
 
