@@ -31,6 +31,7 @@ import kd.imc.rim.common.invoice.collector.TaxExcelAuthResolverConstant;
 import kd.imc.rim.common.invoice.collector.TaxExcelDeductResolverConstant;
 import kd.imc.rim.common.invoice.collector.TaxExcelResolverConstant;
 import kd.imc.rim.common.message.exception.MsgException;
+import kd.imc.rim.common.untrans.RimConstellationUntrans;
 import kd.imc.rim.common.utils.BigDecimalUtil;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.CommonUtils;
@@ -151,9 +152,9 @@ public abstract class ExcelInvoiceImportUtil {
                         String checkFlag = invoice.getString("checkFlag");
                         // Only the exact texts 否 and 是 are accepted and mapped to "0" and "1".
                         // Anything else, including blank, rejects the row.
-                        if ("否".equals(checkFlag)) {
+                        if (RimConstellationUntrans.ExcelInvoiceImportUtil_100.equals(checkFlag)) {
                             invoice.put("checkFlag", "0");
-                        } else if ("是".equals(checkFlag)) {
+                        } else if (RimConstellationUntrans.ExcelInvoiceImportUtil_101.equals(checkFlag)) {
                             invoice.put("checkFlag", "1");
                         } else {
                             resultRow.createCell(writeCellNum).setCellValue(ResManager.loadKDString("是否勾选只有：'是'、'否'两个选项", "ExcelInvoiceImportUtil_7",
@@ -202,7 +203,7 @@ public abstract class ExcelInvoiceImportUtil {
                     invoice.put("invoiceType", invoiceType);
                     invoice.put("invoiceStatus", TaxExcelImportConstant.getInvoiceStatus(invoice.getString("invoiceStatus")));
                     // 抵扣导入中红字锁定的发票，状态置为6
-                    if ("import_deduct_excel".equals(excelType) && "锁定".equals(invoice.getString("redLockFlag"))) {
+                    if ("import_deduct_excel".equals(excelType) && RimConstellationUntrans.ExcelInvoiceImportUtil_102.equals(invoice.getString("redLockFlag"))) {
                         invoice.put("invoiceStatus", "6");
                     }
 
@@ -354,7 +355,7 @@ public abstract class ExcelInvoiceImportUtil {
                 } else if (CellType.STRING.equals(cellType)) {
                     if (checkNotDeductibleType) {
                         // 存在勾选为“是”的数据而模板中没有不抵扣原因列时，抛出异常
-                        if ("checkFlag".equals(fieldName) && !hasCheckedFlag && "是".equals(cell.getStringCellValue())) {
+                        if ("checkFlag".equals(fieldName) && !hasCheckedFlag && RimConstellationUntrans.ExcelInvoiceImportUtil_101.equals(cell.getStringCellValue())) {
                             hasCheckedFlag = true;
                         }
                     }
@@ -441,13 +442,13 @@ public abstract class ExcelInvoiceImportUtil {
         if (StringUtils.isNotBlank(undeductReason)) {
             // The checks run in this order and the first substring match wins. Any other non-blank
             // text maps to "5".
-            if (StringUtils.contains(undeductReason, "非应税项目")) {
+            if (StringUtils.contains(undeductReason, RimConstellationUntrans.ExcelInvoiceImportUtil_104)) {
                 return "1";
-            } else if (StringUtils.contains(undeductReason, "免税项目")) {
+            } else if (StringUtils.contains(undeductReason, RimConstellationUntrans.ExcelInvoiceImportUtil_105)) {
                 return "2";
-            } else if (StringUtils.contains(undeductReason, "集体福利") || StringUtils.contains(undeductReason, "个人消费")) {
+            } else if (StringUtils.contains(undeductReason, RimConstellationUntrans.ExcelInvoiceImportUtil_106) || StringUtils.contains(undeductReason, RimConstellationUntrans.ExcelInvoiceImportUtil_108)) {
                 return "3";
-            } else if (StringUtils.contains(undeductReason, "非正常损失")) {
+            } else if (StringUtils.contains(undeductReason, RimConstellationUntrans.ExcelInvoiceImportUtil_107)) {
                 return "4";
             } else {
                 return "5";
