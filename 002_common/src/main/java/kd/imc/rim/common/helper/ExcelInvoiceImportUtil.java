@@ -87,7 +87,7 @@ public abstract class ExcelInvoiceImportUtil {
         JSONObject excelImportResult = new JSONObject();
         // This id keys the import-status entry in the cache. resolve_status goes 1 (started), then
         // 2 (result file ready) or 3 (failed).
-        String fileId = kd.imc.rim.common.utils.UUID.randomUUID();
+        String fileId = UUID.randomUUID();
         excelImportResult.put("file_num", fileId);
         excelImportResult.put("resolve_status", "1");
         excelImportResult.put("excel_name", fileName);
