@@ -54,9 +54,9 @@ public class ApiLogHelper {
 
         // The config is read on every call, so changes to "save_log_msg_types" apply without a
         // restart. Configured types are added to the built-in list and never replace it.
-        String retryErrcode = RimConfigUtils.getConfig("save_log_msg_types");
-        if (StringUtils.isNotEmpty(retryErrcode)) {
-            List<String> multiValues = CommonUtils.getMultiValues(retryErrcode);
+        String saveLogMsgTypes = RimConfigUtils.getConfig("save_log_msg_types");
+        if (StringUtils.isNotEmpty(saveLogMsgTypes)) {
+            List<String> multiValues = CommonUtils.getMultiValues(saveLogMsgTypes);
             set.addAll(multiValues);
         }
 
