@@ -112,11 +112,10 @@ public class RecordedConstant {
                 // Groups rows by buyer tax number. Rows with a blank tax number are stored as ""
                 // and form their own group; a null key would make groupingBy throw, so null keys
                 // are filtered out first.
-                Map<String, List<JSONObject>> param = invoice.stream()
+                return invoice.stream()
                         .map(t -> (JSONObject)t)
                         .filter(t -> t.getString("buyerTaxNo") != null)
                         .collect(Collectors.groupingBy(t -> t.getString("buyerTaxNo")));
-                return param;
             }
         }
         return null;
