@@ -319,12 +319,12 @@ public class RecordedConstant {
             // 保存发票
             addDynamicObjects.add(dynamicObject);
             if (invoiceDynamicObjectMap.containsKey(invoiceType)) {
-                List<DynamicObject> dynamicObjects1 = invoiceDynamicObjectMap.get(invoiceType);
-                dynamicObjects1.add(invoiceDynamicObject);
+                List<DynamicObject> invoiceDynamicObjects = invoiceDynamicObjectMap.get(invoiceType);
+                invoiceDynamicObjects.add(invoiceDynamicObject);
             } else {
-                List<DynamicObject> dynamicObjects1 = new ArrayList<DynamicObject>(1);
-                dynamicObjects1.add(invoiceDynamicObject);
-                invoiceDynamicObjectMap.put(invoiceType, dynamicObjects1);
+                List<DynamicObject> invoiceDynamicObjects = new ArrayList<DynamicObject>(1);
+                invoiceDynamicObjects.add(invoiceDynamicObject);
+                invoiceDynamicObjectMap.put(invoiceType, invoiceDynamicObjects);
             }
         }
         // Type-specific records are saved one invoice type at a time because each group belongs to
