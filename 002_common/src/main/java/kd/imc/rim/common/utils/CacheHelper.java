@@ -56,8 +56,7 @@ public class CacheHelper {
      */
     @Deprecated
     public static String getCachePrefix() {
-        String fix = RequestContext.get().getTenantId() + '_' + RequestContext.get().getAccountId() + '_';
-        return fix;
+        return RequestContext.get().getTenantId() + '_' + RequestContext.get().getAccountId() + '_';
     }
 
     /**
