@@ -20,8 +20,7 @@ public class BigDecimalUtil {
             return (BigDecimal) val;
         }
         try {
-            BigDecimal bigDecimal = new BigDecimal(String.valueOf(val).replaceAll(",", ""));
-            return bigDecimal;
+            return new BigDecimal(String.valueOf(val).replaceAll(",", ""));
         } catch (NumberFormatException e) {
             return BigDecimal.ZERO;
         }
@@ -81,8 +80,8 @@ public class BigDecimalUtil {
         if (null != value) {
             // Groups thousands and always shows two decimals, e.g. 1234567.891 becomes
             // "1,234,567.89".
-            DecimalFormat df4 = new DecimalFormat("##,##0.00");
-            return df4.format(value);
+            DecimalFormat decimalFormat = new DecimalFormat("##,##0.00");
+            return decimalFormat.format(value);
         } else {
             return "";
         }
