@@ -1,6 +1,7 @@
 package kd.imc.rim.common.utils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
 public class BigDecimalUtil {
@@ -53,9 +54,9 @@ public class BigDecimalUtil {
         if (!isNumber(val)) {
             return "";
         }
-        // Rounding mode 4 is ROUND_HALF_UP; e.g. "2.345" with scale 2 gives "2.35", and
+        // Rounds half up; e.g. "2.345" with scale 2 gives "2.35", and
         // toPlainString avoids exponent notation.
-        return new BigDecimal(val).setScale(scale, 4).toPlainString();
+        return new BigDecimal(val).setScale(scale, RoundingMode.HALF_UP).toPlainString();
     }
 
     /**
