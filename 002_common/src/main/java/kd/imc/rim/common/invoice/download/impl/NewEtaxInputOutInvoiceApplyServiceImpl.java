@@ -290,7 +290,6 @@ public class NewEtaxInputOutInvoiceApplyServiceImpl extends InputOutInvoiceApply
 		}
 		// On the last-day run the range covers the whole current month up to its last day.
 		if (isLastDate) {
-			Date startDay = firstMonthDate;
 			endDate = lastDate;
 		}
 		for (String invoiceType : invoiceTypes) {
