@@ -97,7 +97,6 @@ public class ApiLogHelper {
         DynamicObject apiLog = BusinessDataServiceHelper.newDynamicObject("bdm_api_log");
         apiLog.set("createdate", new Date());
         apiLog.set("response", traceId);
-        apiLog.set("response", traceId);
         apiLog.set("response_tag", response);
         apiLog.set("request", request);
         apiLog.set("request_tag", requestBody);
