@@ -10,6 +10,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -29,6 +32,7 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.FormHost;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
+import kd.imc.rim.common.invoice.fpzs.FpzsMainService;
 
 class FormsTest {
 
@@ -361,5 +365,32 @@ class FormsTest {
                 polled.getJSONObject("last").toJSONString());
         assertEquals("合计:1,130.00", controls(polled).getJSONObject("label_amount").getString("text"));
         assertEquals(1, Store.query("rim_invoice", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("invoice_no", "=", "08765401")}).size());
+    }
+
+    @Test
+    void invoicesOfFilesRecognisedTogetherAreAllSelected() throws Exception {
+        JSONObject page = mobile();
+        String pageId = page.getString("pageId");
+        CountDownLatch start = new CountDownLatch(1);
+        List<Thread> tasks = new ArrayList<>();
+        for (int i = 1; i <= 16; i++) {
+            JSONArray invoices = JSON.parseArray("[{\"mainId\":\"" + (8100 + i) + "\",\"totalAmount\":" + i + "}]");
+            tasks.add(new Thread(() -> {
+                try {
+                    start.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                FpzsMainService.cacheInvoiceList(pageId, FpzsMainService.getCustomParam(pageId), invoices, null);
+            }));
+        }
+        tasks.forEach(Thread::start);
+        start.countDown();
+        for (Thread task : tasks) {
+            task.join();
+        }
+        JSONObject polled = event(page, "{\"type\":\"custom\",\"eventName\":\"poll\",\"eventArgs\":\"imageap_upload\"}");
+        assertEquals("16", controls(polled).getJSONObject("select_invoice").getJSONObject("badge").getString("badgeText"));
+        assertEquals("合计:136.00", controls(polled).getJSONObject("label_amount").getString("text"));
     }
 }

@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dlock.DLock;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.imc.rim.common.constant.InvoiceSaveConstant;
@@ -104,32 +106,47 @@ public class FpzsMainService {
             JSONArray invoiceArray, JSONArray attachArray) {
         Object indexPageId = customParam == null ? null : customParam.get("indexPageId");
         String page = indexPageId == null || StringUtils.isEmpty(indexPageId.toString()) ? pageId : indexPageId.toString();
-        String cache = CacheHelper.get(page + CACHE_SELECTED_INVOICE);
-        JSONObject selected = StringUtils.isEmpty(cache) ? new JSONObject(true) : JSONObject.parseObject(cache, Feature.OrderedField);
-        boolean repeat = false;
-        for (int i = 0; invoiceArray != null && i < invoiceArray.size(); i++) {
-            JSONObject invoice = invoiceArray.getJSONObject(i);
-            String mainId = invoice.getString("mainId");
-            if (StringUtils.isEmpty(mainId)) {
-                continue;
-            }
-            repeat |= selected.containsKey(mainId);
-            BigDecimal amount = CommonUtils.getJsonValue(invoice, BigDecimal.class, "totalAmount", "invoiceAmount");
-            selected.put(mainId, amount == null ? BigDecimal.ZERO : amount);
-        }
-        CacheHelper.put(page + CACHE_SELECTED_INVOICE, selected.toJSONString(), CACHE_TIME);
-        if (attachArray != null && !attachArray.isEmpty()) {
-            cache = CacheHelper.get(page + CACHE_SELECTED_ATTACH);
-            Set<Long> attachIds = new LinkedHashSet<>(StringUtils.isEmpty(cache) ? new ArrayList<>() : JSONArray.parseArray(cache, Long.class));
-            for (int i = 0; i < attachArray.size(); i++) {
-                Long attachId = attachArray.getJSONObject(i).getLong("attachId");
-                if (attachId != null) {
-                    attachIds.add(attachId);
+        // 同一页面的多个识别任务会同时写入已选，读改写在锁内进行，与 RecognitionCheckParentTask.cacheFile 相同
+        try (DLock lock = DLock.create("lock_" + page + CACHE_SELECTED_INVOICE,
+                ResManager.loadKDString("刷新已选发票锁", "FpzsMainService_0", "imc-rim-common"))) {
+            int times = 0;
+            do {
+                if (times >= 10) {
+                    return Pair.of(new JSONObject(true), false);
                 }
+                times++;
+            } while (!lock.tryLock(100));
+            try {
+                String cache = CacheHelper.get(page + CACHE_SELECTED_INVOICE);
+                JSONObject selected = StringUtils.isEmpty(cache) ? new JSONObject(true) : JSONObject.parseObject(cache, Feature.OrderedField);
+                boolean repeat = false;
+                for (int i = 0; invoiceArray != null && i < invoiceArray.size(); i++) {
+                    JSONObject invoice = invoiceArray.getJSONObject(i);
+                    String mainId = invoice.getString("mainId");
+                    if (StringUtils.isEmpty(mainId)) {
+                        continue;
+                    }
+                    repeat |= selected.containsKey(mainId);
+                    BigDecimal amount = CommonUtils.getJsonValue(invoice, BigDecimal.class, "totalAmount", "invoiceAmount");
+                    selected.put(mainId, amount == null ? BigDecimal.ZERO : amount);
+                }
+                CacheHelper.put(page + CACHE_SELECTED_INVOICE, selected.toJSONString(), CACHE_TIME);
+                if (attachArray != null && !attachArray.isEmpty()) {
+                    cache = CacheHelper.get(page + CACHE_SELECTED_ATTACH);
+                    Set<Long> attachIds = new LinkedHashSet<>(StringUtils.isEmpty(cache) ? new ArrayList<>() : JSONArray.parseArray(cache, Long.class));
+                    for (int i = 0; i < attachArray.size(); i++) {
+                        Long attachId = attachArray.getJSONObject(i).getLong("attachId");
+                        if (attachId != null) {
+                            attachIds.add(attachId);
+                        }
+                    }
+                    CacheHelper.put(page + CACHE_SELECTED_ATTACH, JSONArray.toJSONString(attachIds), CACHE_TIME);
+                }
+                CacheHelper.put(page + "refresh", "1", CACHE_TIME);
+                return Pair.of(selected, repeat);
+            } finally {
+                lock.unlock();
             }
-            CacheHelper.put(page + CACHE_SELECTED_ATTACH, JSONArray.toJSONString(attachIds), CACHE_TIME);
         }
-        CacheHelper.put(page + "refresh", "1", CACHE_TIME);
-        return Pair.of(selected, repeat);
     }
 }
